@@ -1,0 +1,107 @@
+package com.drarato.patientapp.fingerprint;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+/**
+ * Runs fingerprint authentication and reports the results to a callback.
+ */
+
+
+public class FingerprintAuthenticator extends a.g.e.a.a_2.b_2 {
+
+    private static final String TAG = "a";
+    private a.g.h.a_2 cancellationSignal;
+
+    /**
+     * Set just before cancel() signals, so the error callback caused by our own cancellation is
+     * not reported as lockout or timeout.
+     */
+    private boolean selfCancelled;
+
+    private final FingerprintCallback mCallback;
+
+    private final Context mContext;
+
+    public interface FingerprintCallback {
+        void onKeyGenerationFailed();
+
+        void onAuthenticated();
+
+        void onShowRetry();
+
+        void onLockout();
+    }
+
+    /**
+     * The manager argument is not stored; authenticate() receives the manager to use on each call.
+     */
+    public FingerprintAuthenticator(Context context, a.g.e.a.a_2 manager, FingerprintCallback callback) {
+        mContext = context;
+        mCallback = callback;
+    }
+
+
+    @Override
+    public void a(int errorCode, CharSequence errString) {
+        super.a(errorCode, errString);
+        // Errors that follow a self-initiated cancel are ignored entirely.
+        if (!selfCancelled) {
+            // Too many failed attempts: fingerprint sign-in gets locked
+            if (errorCode == 7) {
+                Log.i(TAG, "Authentication Error. Error code:: " + errorCode);
+                mCallback.onLockout();
+            }
+            if (errorCode == 3) {
+                Log.i(TAG, "Authentication Error. FINGERPRINT_ERROR_TIMEOUT Error code:: " + errorCode);
+            }
+        }
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        mCallback.onShowRetry();
+    }
+
+    @Override
+    public void c(int helpMsgId, CharSequence helpString) {
+        super.c(helpMsgId, helpString);
+    }
+
+    @Override
+    public void d(a.g.e.a.a_2.c_2 result) {
+        super.d(result);
+        mCallback.onAuthenticated();
+    }
+
+    public void authenticate(a.g.e.a.a_2 fingerprintManager, a.g.e.a.a_2.d cryptoObject) {
+        // Each attempt gets a new signal object and clears the self-cancel flag, so errors from
+        // this attempt are reported again.
+        cancellationSignal = new a.g.h.a_2();
+        selfCancelled = false;
+        // Without the permission this returns silently and no callback ever fires.
+        if (androidx.core.content.a_2.a(mContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        // A null manager is reported to the callback as a key generation failure.
+        if (fingerprintManager != null)
+            fingerprintManager.a(cryptoObject, 0,
+                    cancellationSignal, this, null);
+        else
+            mCallback.onKeyGenerationFailed();
+    }
+
+    public void cancel() {
+        // No-op when no attempt has started or cancel already ran, since the signal is cleared
+        // after use.
+        if (cancellationSignal != null) {
+            selfCancelled = true;
+            cancellationSignal.a();
+            cancellationSignal = null;
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.drarato.patientapp.support;
+
+public interface DialogCallback {
+
+    void onCancel();
+
+    void onConfirm();
+}

@@ -1,0 +1,7 @@
+package com.drarato.patientapp.support;
+
+public interface TimerListener {
+    void onSessionExpired();
+
+    void onSessionWarning();
+}
