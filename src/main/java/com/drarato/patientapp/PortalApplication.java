@@ -32,9 +32,6 @@ public class PortalApplication extends Application {
     }
 
     public static PortalApplication getInstance() {
-        if (instance == null) {
-            instance = new PortalApplication();
-        }
         return instance;
     }
 
@@ -75,7 +72,7 @@ public class PortalApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        PortalApplication.getInstance();
+        instance = this;
         PortalApplication.getSessionTimer();
         initLanguage();
         registerActivityLifecycleCallbacks(new SessionState());

@@ -193,7 +193,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         keyStoreHelper = new KeyStoreEncryptor(getApplicationContext());
         try {
             cryptoHelper = new KeyStoreDecryptor();
-        }  catch (CertificateException | NoSuchAlgorithmException | KeyStoreException | IOException | PortalException e) {
+        }  catch (Exception e) {
             // Decryption stays unavailable
         }
 
@@ -319,7 +319,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     @Override
-    public void onPageLoadError() {
+    public void onReady() {
         AppUtils.showDialogWithCallback(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "", new DialogCallback() {
             @Override
             public void onCancel() {
@@ -771,7 +771,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
     public void loadDashboard(boolean isFromLoginScreen, String loadUrl) {
 
-        try {
+        {
             // init the webview
             webView2 = null;
             webView2 = getWebView2();
@@ -789,18 +789,11 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             // Enable Android Web Local Storage
             webView2.getSettings().setDomStorageEnabled(true);
 
-            webView2.getSettings().setAppCacheEnabled(true);
             webView2.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView2.getSettings().setSaveFormData(false);
 
             webView2.getSettings().setSupportMultipleWindows(true);
             webView2.getSettings().setJavaScriptEnabled(true);
-
-            // Set the app cache path only when the cache directory had to be created
-            File cacheDirectory = getCacheDir();
-            if (!cacheDirectory.exists() && cacheDirectory.mkdirs()) {
-                webView2.getSettings().setAppCachePath(cacheDirectory.getPath());
-            }
 
             // Do not save the Form data to the Auto fill databases
             webView2.clearFormData();
@@ -868,8 +861,6 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
                 AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");
             }
 
-        } catch (UnsupportedEncodingException e) {
-            AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");
         }
     }
 
@@ -1190,7 +1181,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             showFingerprintControls();
 
             fingerprintDialog = new FingerprintDialogFragment();
-            fingerprintDialog.setRetainState(false);
+            fingerprintDialog.setRetainInstance(false);
 
             // Updating is_fingerprint_hardware_supported flag to true
             AppPreferences.putBoolean(DashboardActivity.this, "is_fingerprint_hardware_supported", true);
@@ -1615,7 +1606,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         hideKeyboard(getLoginButton());
 
         // Check if device is online or not
-        if(NetworkUtils.isOnline(getApplicationContext())) {
+        if(NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 
             // Validate user input
             boolean isFirstTime = AppPreferences.getBoolean(DashboardActivity.this, "app_used_first_time");
@@ -1844,15 +1835,13 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     private void onDownloadFileName(String loadurl, String value) {
 
         if (!TextUtils.isEmpty(value) && !value.equalsIgnoreCase("null")) {
-            try {
+            {
                 // Consider date range as the filename and appending the '.pdf' format to the filename
                 String formattedDate = AppUtils.formatDate(DashboardActivity.this, value.replace("\"", ""));
                 if(formattedDate.length() > 0) {
                     fileName = fileName + "_" + formattedDate + ".pdf";
                 }
 
-            } catch (ParseException e) {
-                Log.d(TAG, Objects.requireNonNull(e.getLocalizedMessage()));
             }
         }
 

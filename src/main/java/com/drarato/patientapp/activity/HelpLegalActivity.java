@@ -80,9 +80,9 @@ public class HelpLegalActivity extends BaseWebViewActivity implements TimerListe
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.v(localizedResources.getString(R.string.help_and_legal_title));
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setTitle(localizedResources.getString(R.string.help_and_legal_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         final Toolbar toolbar = getToolbar();
         // The logout button lives in the shared toolbar and is hidden on this screen.

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.a.a.b.h.c_2;
-import b.a.a.b.h.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.drarato.patientapp.R;
 import com.drarato.patientapp.network.NetworkUtils;
@@ -66,7 +66,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
         }
 
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
-        firebaseRemoteConfig.p(R.xml.remote_config_defaults);
+        firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
         Context ctx = getApplicationContext();
         // When offline, the version checks are skipped. The flag is reset to false so a value
         // stored on an earlier run cannot carry over.
@@ -126,15 +126,15 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
         if (firebaseRemoteConfig != null) {
             // The argument is the cache expiration in seconds: 3600 s is 1 hour between real
             // fetches.
-            firebaseRemoteConfig.fetch(3600L).b(new c_2<Void>() {
+            firebaseRemoteConfig.fetch(3600L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(h<Void> task) {
-                    if (task.n()) {
-                        firebaseRemoteConfig.e();
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
+                        firebaseRemoteConfig.activateFetched();
                         VersionChecker.Builder versionCheck = VersionChecker.create(SplashActivity.this);
                         versionCheck.setListener(SplashActivity.this);
                         versionCheck.buildAndCheck();
-                    } else if (task.l()) {
+                    } else if (task.isComplete()) {
                         scheduleNavigation();
                     }
                 }

@@ -144,9 +144,8 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
         webView = getWebView();
         AppUtils.blockMultiTouch(webView);
         WebSettings webSettings = webView.getSettings();
-        // With the app cache off, LOAD_NO_CACHE and cookies cleared, every page loads from the
-        // network with an empty cookie jar.
-        webView.getSettings().setAppCacheEnabled(false);
+        // With LOAD_NO_CACHE and cookies cleared, every page loads from the network with an empty
+        // cookie jar.
         webSettings.setJavaScriptEnabled(true);
         // Mixed content mode, third-party cookies and removeAllCookies(callback) need Lollipop or
         // later. Older versions use removeAllCookie().
@@ -168,8 +167,8 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
         webView.setWebViewClient(new WebviewActivityClient(this));
         webView.setHorizontalScrollBarEnabled(false);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         final Toolbar toolbar = getToolbar();
         final Button logoutButton = toolbar.findViewById(R.id.btnLogout);
@@ -242,7 +241,7 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
                         }
                     });
                 }
-            } catch (PortalException e) {
+            } catch (Exception e) {
                 AppUtils.showDialogWithCallback(WebviewActivity.this, "", localizedResources.getString(R.string.error_opening_page), localizedResources.getString(R.string.ok), "", new DialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -271,7 +270,7 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
             if (title != null) {
                 final ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.v(title);
+                    actionBar.setTitle(title);
                 }
                 // The share button is shown only for these four titles, matched
                 // case-insensitively. The title then becomes the shared PDF's file name.

@@ -53,8 +53,8 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         sessionTimer = getSessionTimer();
         progressBar = getProgressBar();
@@ -72,8 +72,8 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         // Every creation resets background_time to 0.
         AppPreferences.putLong(this,
                 "background_time",
-                0);
-        localizedResources = LocaleHelper.localize(this,
+                0L);
+        localizedResources = LocaleHelper.setLocale(this,
                 AppPreferences.getString(this,
                         "selected_language_code")).getResources();
         connectivityReceiver = getConnectivityReceiver();
@@ -170,7 +170,7 @@ public class BaseWebViewActivity extends AppCompatActivity implements
 
     @Override
     protected void attachBaseContext(Context base) {
-        Context context = LocaleHelper.wrap(base);
+        Context context = LocaleHelper.wrapContext(base);
         super.attachBaseContext(context);
     }
 
@@ -198,6 +198,13 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         initViews();
     }
 
+    /**
+     * Blocks multi-touch gestures on the base web view.
+     */
+    protected void setupWebView() {
+        AppUtils.blockMultiTouch(webView);
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -223,7 +230,7 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         registerConnectivityReceiver();
         // This activity becomes the application's callback on every resume.
         PortalApplication.getInstance().setCallback(this);
-        if (NetworkUtils.isOnline(getApplicationContext())) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             AppPreferences.putBoolean(getApplicationContext(),
                     "is_internet_connected",
                     false);

@@ -120,7 +120,7 @@ public class PortalWebViewClient extends WebViewClient {
      * Show dashboard
      */
     private void showDashboard() {
-        ((DashboardActivity) activity).showLoginForm();
+        ((DashboardActivity) activity).showDashboard();
     }
 
     /**

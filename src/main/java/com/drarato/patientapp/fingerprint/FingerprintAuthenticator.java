@@ -5,15 +5,19 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
+
 /**
  * Runs fingerprint authentication and reports the results to a callback.
  */
 
 
-public class FingerprintAuthenticator extends a.g.e.a.a_2.b_2 {
+public class FingerprintAuthenticator extends FingerprintManagerCompat.AuthenticationCallback {
 
     private static final String TAG = "a";
-    private a.g.h.a_2 cancellationSignal;
+    private CancellationSignal cancellationSignal;
 
     /**
      * Set just before cancel() signals, so the error callback caused by our own cancellation is
@@ -38,15 +42,15 @@ public class FingerprintAuthenticator extends a.g.e.a.a_2.b_2 {
     /**
      * The manager argument is not stored; authenticate() receives the manager to use on each call.
      */
-    public FingerprintAuthenticator(Context context, a.g.e.a.a_2 manager, FingerprintCallback callback) {
+    public FingerprintAuthenticator(Context context, FingerprintManagerCompat manager, FingerprintCallback callback) {
         mContext = context;
         mCallback = callback;
     }
 
 
     @Override
-    public void a(int errorCode, CharSequence errString) {
-        super.a(errorCode, errString);
+    public void onAuthenticationError(int errorCode, CharSequence errString) {
+        super.onAuthenticationError(errorCode, errString);
         // Errors that follow a self-initiated cancel are ignored entirely.
         if (!selfCancelled) {
             // Too many failed attempts: fingerprint sign-in gets locked
@@ -61,34 +65,34 @@ public class FingerprintAuthenticator extends a.g.e.a.a_2.b_2 {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onAuthenticationFailed() {
+        super.onAuthenticationFailed();
         mCallback.onShowRetry();
     }
 
     @Override
-    public void c(int helpMsgId, CharSequence helpString) {
-        super.c(helpMsgId, helpString);
+    public void onAuthenticationHelp(int helpMsgId, CharSequence helpString) {
+        super.onAuthenticationHelp(helpMsgId, helpString);
     }
 
     @Override
-    public void d(a.g.e.a.a_2.c_2 result) {
-        super.d(result);
+    public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+        super.onAuthenticationSucceeded(result);
         mCallback.onAuthenticated();
     }
 
-    public void authenticate(a.g.e.a.a_2 fingerprintManager, a.g.e.a.a_2.d cryptoObject) {
+    public void authenticate(FingerprintManagerCompat fingerprintManager, FingerprintManagerCompat.CryptoObject cryptoObject) {
         // Each attempt gets a new signal object and clears the self-cancel flag, so errors from
         // this attempt are reported again.
-        cancellationSignal = new a.g.h.a_2();
+        cancellationSignal = new CancellationSignal();
         selfCancelled = false;
         // Without the permission this returns silently and no callback ever fires.
-        if (androidx.core.content.a_2.a(mContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         // A null manager is reported to the callback as a key generation failure.
         if (fingerprintManager != null)
-            fingerprintManager.a(cryptoObject, 0,
+            fingerprintManager.authenticate(cryptoObject, 0,
                     cancellationSignal, this, null);
         else
             mCallback.onKeyGenerationFailed();
@@ -99,7 +103,7 @@ public class FingerprintAuthenticator extends a.g.e.a.a_2.b_2 {
         // after use.
         if (cancellationSignal != null) {
             selfCancelled = true;
-            cancellationSignal.a();
+            cancellationSignal.cancel();
             cancellationSignal = null;
         }
     }

@@ -10,7 +10,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.drarato.patientapp.PortalApplication;
 import com.drarato.patientapp.R;
@@ -20,16 +21,16 @@ import com.drarato.patientapp.network.NetworkUtils;
 import com.drarato.patientapp.support.AppPreferences;
 import com.drarato.patientapp.support.AppUtils;
 import com.drarato.patientapp.support.LocaleHelper;
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.j;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
-public class FingerprintDialogFragment extends c_2
+public class FingerprintDialogFragment extends DialogFragment
         implements FingerprintAuthenticator.FingerprintCallback {
-    private j mTracker;
-    private a.g.e.a.a_2 fingerprintManager;
+    private Tracker mTracker;
+    private FingerprintManagerCompat fingerprintManager;
     private FingerprintAuthenticator mAuthenticator;
     private DashboardActivity activity;
-    private a.g.e.a.a_2.d mCryptoObject;
+    private FingerprintManagerCompat.CryptoObject mCryptoObject;
     private Resources resources;
     /**
      * Becomes true once key failure has been reported, so later resume and pause calls do not
@@ -45,12 +46,12 @@ public class FingerprintDialogFragment extends c_2
     private void onCancelClicked(View v) {
         if (mAuthenticator != null) {
             mAuthenticator.cancel();
-            e eventBuilder = new e();
-            eventBuilder.d("Login");
-            eventBuilder.c("Cancel");
-            eventBuilder.e("User cancelled Fingerprint Sign-in");
-            mTracker.h0(eventBuilder.a());
-            v1();
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory("Login");
+            eventBuilder.setAction("Cancel");
+            eventBuilder.setLabel("User cancelled Fingerprint Sign-in");
+            mTracker.send(eventBuilder.build());
+            dismiss();
         } else {
             onKeyGenerationFailed();
         }
@@ -59,8 +60,8 @@ public class FingerprintDialogFragment extends c_2
     private TextView titleView;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // Authentication restarts here every time this runs, using the manager and crypto object
         // from setCryptoObjects.
         if (mAuthenticator != null) {
@@ -71,19 +72,19 @@ public class FingerprintDialogFragment extends c_2
     }
 
     /**
-     * Dismisses only when both X() and Z() hold; otherwise the call does nothing.
+     * Dismisses only when the fragment is added and resumed; otherwise the call does nothing.
      */
     public void dismissSafely() {
-        if (X() && Z()) {
-            w1();
+        if (isAdded() && isResumed()) {
+            dismiss();
         }
     }
 
     /**
-     * Must be called before C0 runs, because authenticate reads these fields then; a null manager
+     * Must be called before onResume runs, because authenticate reads these fields then; a null manager
      * ends in onKeyGenerationFailed.
      */
-    public void setCryptoObjects(a.g.e.a.a_2.d cryptoObject, a.g.e.a.a_2 fingerprintManager) {
+    public void setCryptoObjects(FingerprintManagerCompat.CryptoObject cryptoObject, FingerprintManagerCompat fingerprintManager) {
         mCryptoObject = cryptoObject;
         this.fingerprintManager = fingerprintManager;
     }
@@ -95,7 +96,7 @@ public class FingerprintDialogFragment extends c_2
                 resources.getString(R.string.generate_key_exception_msg),
                 resources.getString(R.string.ok), "");
         // Fingerprint sign-in is turned off before keyError is set, so this body runs at most once
-        // through C0 and x0.
+        // through onResume and onPause.
         activity.disableFingerprint();
         keyError = true;
     }
@@ -103,11 +104,11 @@ public class FingerprintDialogFragment extends c_2
     @Override
     public void onAuthenticated() {
         dismissSafely();
-        e eventBuilder = new e();
-        eventBuilder.d("Login");
-        eventBuilder.c("Submit");
-        eventBuilder.e("User's Fingerprint verified");
-        mTracker.h0(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory("Login");
+        eventBuilder.setAction("Submit");
+        eventBuilder.setLabel("User's Fingerprint verified");
+        mTracker.send(eventBuilder.build());
         // The dashboard opens only when a network is available; otherwise a dialog is shown and
         // there is no automatic retry.
         if (NetworkUtils.isNetworkAvailable(activity.getApplicationContext()))
@@ -119,11 +120,11 @@ public class FingerprintDialogFragment extends c_2
     }
 
     @Override
-    public void e0(Context context) {
-        super.e0(context);
-        // The object returned by m() must be a DashboardActivity, or this cast throws
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The object returned by getActivity() must be a DashboardActivity, or this cast throws
         // ClassCastException.
-        activity = (DashboardActivity) m();
+        activity = (DashboardActivity) getActivity();
     }
 
     @Override
@@ -142,24 +143,24 @@ public class FingerprintDialogFragment extends c_2
         // Lockout is persisted under "touch_id_locked", so it outlasts this dialog.
         AppPreferences.putBoolean(activity, "touch_id_locked", true);
         dismissSafely();
-        e eventBuilder = new e();
-        eventBuilder.d("Login");
-        eventBuilder.c("Submit");
-        eventBuilder.e("User's Fingerprint Sign-In feature locked");
-        mTracker.h0(eventBuilder.a());
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory("Login");
+        eventBuilder.setAction("Submit");
+        eventBuilder.setLabel("User's Fingerprint Sign-In feature locked");
+        mTracker.send(eventBuilder.build());
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
-        s1(true);
-        D1(0, android.R.style.Theme_Material_Light_Dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
         PortalApplication mApplication = PortalApplication.getInstance();
         mTracker = mApplication.getTracker();
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fingerprint_dialog, container, false);
         Button btnCancel = v.findViewById(R.id.btnCancel);
@@ -178,16 +179,16 @@ public class FingerprintDialogFragment extends c_2
     }
 
     @Override
-    public void o0() {
-        if (y1() != null && H()) {
-            y1().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.o0();
+        super.onDestroyView();
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         // Cancelling marks the attempt as self-cancelled, so the resulting error does not trigger
         // lockout handling.
         if (mAuthenticator != null) {

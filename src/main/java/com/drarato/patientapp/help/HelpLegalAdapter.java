@@ -45,7 +45,7 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
      * url, which needs the network; any other subtitle is opened as an HTML file name.
      */
     private void onItemClick(View view) {
-        int itemPos = recyclerView.d0(view);
+        int itemPos = recyclerView.getChildAdapterPosition(view);
         ActionInfo item = items.get(itemPos);
         if (item.isInternal() && !TextUtils.isEmpty(item.getSubtitle())) {
             if (item.getSubtitle().contains("/")) {

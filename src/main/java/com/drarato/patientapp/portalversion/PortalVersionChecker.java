@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.drarato.patientapp.PortalApplication;
 import com.drarato.patientapp.support.AppPreferences;
-import com.google.firebase.remoteconfig.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public class PortalVersionChecker {
     private static final String TAG = "a";
@@ -52,9 +52,9 @@ public class PortalVersionChecker {
     }
 
     public void checkPortalVersion() {
-        g mFirebaseRemoteConfig = g.f();
-        String newPortalVersion = mFirebaseRemoteConfig.h("portal_version");
-        String appStoreUrl = mFirebaseRemoteConfig.h("app_store_url");
+        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        String newPortalVersion = mFirebaseRemoteConfig.getString("portal_version");
+        String appStoreUrl = mFirebaseRemoteConfig.getString("app_store_url");
         // The remote portal version is stored as the application token before any comparison.
         PortalApplication.getInstance().setToken(newPortalVersion);
         // With nothing stored, "0.0" is used and saved, so any other remote version counts as

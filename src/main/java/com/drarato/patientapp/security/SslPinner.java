@@ -249,7 +249,7 @@ public class SslPinner {
             }
         } catch (SSLKeyException | SSLPeerUnverifiedException ske) {
             // invalid certificate
-        } catch (IOException | KeyStoreException | NoSuchAlgorithmException | CertificateEncodingException e) {
+        } catch (IOException | KeyStoreException | NoSuchAlgorithmException e) {
             // network error
             networkError = true;
         }

@@ -67,12 +67,12 @@ public class AppUtils {
 
     public static void showDialog(Activity context, String title, String msg, String posBtn, String negBtn) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.d(false);
-        builder.l(title);
-        builder.g(msg);
-        builder.j(posBtn, (dialog, which) -> dialog.dismiss());
-        builder.h(negBtn, (dialog, which) -> dialog.dismiss());
-        AlertDialog alert = builder.a();
+        builder.setCancelable(false);
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(posBtn, (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(negBtn, (dialog, which) -> dialog.dismiss());
+        AlertDialog alert = builder.create();
         alert.show();
         boolean enablePortrait = context.getResources().getBoolean(R.bool.portrait_only);
         if (enablePortrait) {
@@ -85,12 +85,12 @@ public class AppUtils {
         AlertDialog alert = null;
         if (context != null && dialogCallback != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.d(false);
-            builder.l(title);
-            builder.g(msg);
-            builder.j(posBtn, (dialogInterface, i) -> dialogCallback.onConfirm());
-            builder.h(negBtn, (dialogInterface, i) -> dialogCallback.onCancel());
-            alert = builder.a();
+            builder.setCancelable(false);
+            builder.setTitle(title);
+            builder.setMessage(msg);
+            builder.setPositiveButton(posBtn, (dialogInterface, i) -> dialogCallback.onConfirm());
+            builder.setNegativeButton(negBtn, (dialogInterface, i) -> dialogCallback.onCancel());
+            alert = builder.create();
             alert.show();
             boolean enablePortrait = context.getResources().getBoolean(R.bool.portrait_only);
             if (enablePortrait) {

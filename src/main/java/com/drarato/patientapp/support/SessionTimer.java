@@ -27,6 +27,25 @@ public class SessionTimer extends CountDownTimer {
 
     }
 
+    /**
+     * Restarts the countdown from the full duration for the screen in front.
+     */
+    public void start(TimerListener listener) {
+        setListener(listener);
+        cancel();
+        warningShown = false;
+        start();
+    }
+
+    /**
+     * Stops the countdown while the screen is not in front.
+     */
+    public void stop() {
+        cancel();
+        running = false;
+        clearListener();
+    }
+
     @Override
     public void onFinish() {
         running = false;

@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.google.firebase.remoteconfig.g;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public class VersionChecker {
     private final Context context;
@@ -54,10 +54,10 @@ public class VersionChecker {
     }
 
     public void checkForUpdate() {
-        g mFirebaseRemoteConfig = g.f();
-        String newVersion = mFirebaseRemoteConfig.h("new_version");
+        FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        String newVersion = mFirebaseRemoteConfig.getString("new_version");
         String appVersion = getVersionName(context);
-        String appStoreUrl = mFirebaseRemoteConfig.h("app_store_url");
+        String appStoreUrl = mFirebaseRemoteConfig.getString("app_store_url");
         // A null listener means the result is dropped.
         if (listener != null)
             listener.onVersionChecked(appStoreUrl, !TextUtils.equals(newVersion, appVersion)
