@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,11 +24,13 @@ import androidkeystore.AndroidKeyStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's side of a run: the device parts it sets up, the launcher's start, and what a screen shows.
@@ -65,6 +69,22 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** Runs the main thread until the condition holds, for work that other threads hand back to it. */
+    public static boolean waitFor(BooleanSupplier condition) {
+        for (int tries = 0; tries < 500; tries++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
     /** Starts the activity that the given one asked for, or returns null when it asked for none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -73,7 +93,11 @@ public final class AppDriver {
 
     /** Clicks the view that the app's resource id name names. */
     public static void click(Activity activity, String idName) {
-        view(activity, idName).performClick();
+        View view = view(activity, idName);
+        if (!view.isShown()) {
+            throw new IllegalStateException(idName + " is not shown");
+        }
+        view.performClick();
     }
 
     /** Types into the field that the app's resource id name names. */
@@ -81,13 +105,34 @@ public final class AppDriver {
         ((EditText) view(activity, idName)).setText(text);
     }
 
+    /** The view with that resource id name; the one shown, where two share it (a screen's own and the toolbar's). */
     public static View view(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
+        View view = find(activity.getWindow().getDecorView(), id);
         if (view == null) {
             throw new IllegalArgumentException("No view " + idName + " on " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    private static View find(View view, int id) {
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && (found == null || !found.isShown()); i++) {
+                View child = find(((ViewGroup) view).getChildAt(i), id);
+                if (child != null && (found == null || child.isShown())) {
+                    found = child;
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Gives the page's answer to the latest waiting script of the portal's web view that contains the fragment. */
+    public static boolean answerScript(Activity dashboard, String fragment, String value) {
+        boolean answered = ((ScriptedWebViewShadow) Shadow.extract(view(dashboard, "webviewDashboard"))).answer(fragment, value);
+        shadowOf(Looper.getMainLooper()).idle();
+        return answered;
     }
 
     /** The dialog in front, or null. */
@@ -114,6 +159,8 @@ public final class AppDriver {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        // The system sends this broadcast and holds every permission; here the app's own context sends it.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("permission.ALLOW_BROADCAST");
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -134,7 +181,11 @@ public final class AppDriver {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof WebView) {
+            if (((WebView) view).getUrl() != null) {
+                out.append("[web page: ").append(((WebView) view).getUrl()).append("]\n");
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 describe(group.getChildAt(i), out);
@@ -142,6 +193,9 @@ public final class AppDriver {
         } else if (view instanceof TextView) {
             TextView text = (TextView) view;
             String line = text.getText().toString();
+            if (text.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                line = "*".repeat(line.length());
+            }
             if (view instanceof EditText && line.isEmpty() && text.getHint() != null) {
                 line = "[" + text.getHint() + "]";
             }

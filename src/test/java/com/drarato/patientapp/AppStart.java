@@ -46,6 +46,9 @@ public class AppStart {
                 } catch (RuntimeException e) {
                     System.out.println("!! " + e);
                 }
+                // Work handed back from other threads (the pin check's connection) lands within this.
+                long settled = System.currentTimeMillis() + 500;
+                AppDriver.waitFor(() -> System.currentTimeMillis() > settled);
                 AppDriver.wait(Duration.ofSeconds(2));
                 follow();
             }
@@ -90,15 +93,22 @@ public class AppStart {
             case "page": {
                 // What the WebView tells its client when the portal loads a page.
                 WebView webView = (WebView) AppDriver.view(screen, "webviewDashboard");
+                if (shadowOf(webView).getWebViewClient() == null) {
+                    throw new IllegalStateException("the portal is not open: log in first (pin-passed)");
+                }
                 webView.loadUrl(argument);
                 shadowOf(webView).getWebViewClient().onPageStarted(webView, argument, null);
                 shadowOf(webView).getWebViewClient().onPageFinished(webView, argument);
                 break;
             }
-            case "js":
-                // The page's answer to the last script the app ran in the WebView.
-                shadowOf((WebView) AppDriver.view(screen, "webviewDashboard")).getLastEvaluatedJavascriptCallback().onReceiveValue(argument);
+            case "js": {
+                // The page's answer to the latest waiting script that contains the fragment.
+                int split = argument.indexOf('=');
+                if (!AppDriver.answerScript(screen, argument.substring(0, split), argument.substring(split + 1))) {
+                    System.out.println("!! no waiting script contains " + argument.substring(0, split));
+                }
                 break;
+            }
             default:
                 throw new IllegalArgumentException("Unknown step: " + step);
         }
