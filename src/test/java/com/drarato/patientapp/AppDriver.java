@@ -2,10 +2,15 @@ package com.drarato.patientapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -13,6 +18,8 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,11 +28,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import com.drarato.patientapp.activity.DashboardActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.security.Security;
@@ -46,6 +57,31 @@ public final class AppDriver {
         Security.addProvider(new AndroidKeyStoreProvider());
     }
 
+    /** Sets up the device's fingerprint sensor (with prints enrolled or not) and its screen lock. */
+    public static void setUpFingerprint(boolean enrolled, boolean secureLock) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setHasEnrolledFingerprints(enrolled);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(secureLock);
+    }
+
+    /** What the sensor reports: "succeed", "fail" (a print it doesn't know) or "lockout" (too many tries). */
+    public static void touchSensor(String result) {
+        ShadowFingerprintManager sensor = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+        if (result.equals("succeed")) {
+            sensor.authenticationSucceeds();
+        } else if (result.equals("fail")) {
+            sensor.authenticationFails();
+        } else {
+            FingerprintManager.AuthenticationCallback callback = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+            callback.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app as a phone's launcher does. */
     public static ActivityController<? extends Activity> launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -62,6 +98,40 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the app and follows the splash to the login screen. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<DashboardActivity> loginScreen() {
+        ActivityController<? extends Activity> splash = launch();
+        wait(Duration.ofSeconds(3));
+        ActivityController<DashboardActivity> dashboard =
+                (ActivityController<DashboardActivity>) start(shadowOf(splash.get()).getNextStartedActivity());
+        // The splash finished itself when it opened the login screen.
+        splash.pause().stop().destroy();
+        return dashboard;
+    }
+
+    /** What the WebView tells the portal client when a page of the portal loads. */
+    public static void loadPage(Activity dashboard, String url) {
+        WebView webView = dashboard.findViewById(R.id.webviewDashboard);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        webView.loadUrl(url);
+        client.onPageStarted(webView, url, null);
+        client.onPageFinished(webView, url);
+    }
+
+    /** Logs in with the form up to the portal's dashboard, the pin check passing as SslPinner reports it. */
+    public static void logIn(DashboardActivity dashboard, String email, boolean rememberMe) {
+        type(dashboard, "edtEmail", email);
+        type(dashboard, "edtPswd", "secret");
+        if (((CheckBox) dashboard.findViewById(R.id.chboxRememberMe)).isChecked() != rememberMe) {
+            click(dashboard, "chboxRememberMe");
+        }
+        dashboard.onPageLoaded("https://portal.example/group/patient-portal/dashboard", true, false);
+        loadPage(dashboard, "https://www.patient-portal.example/group/patient-portal/dashboard");
+        answerScript(dashboard, "pDisplayName", "\"JANE Doe\"");
+        wait(Duration.ofSeconds(1));
     }
 
     /** Lets the main thread's clock run on. */
@@ -98,6 +168,7 @@ public final class AppDriver {
             throw new IllegalStateException(idName + " is not shown");
         }
         view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types into the field that the app's resource id name names. */

@@ -33,6 +33,10 @@ public class AppStart {
     @Test
     public void start() {
         AppDriver.installDeviceKeyStore();
+        String fingerprint = System.getProperty("device.fingerprint", "none");
+        if (!fingerprint.equals("none")) {
+            AppDriver.setUpFingerprint(fingerprint.equals("enrolled"), System.getProperty("device.lock", "none").equals("secure"));
+        }
         screens.push(AppDriver.launch());
         requests.push(new Intent());
         System.out.print(AppDriver.describe(screens.peek().get()));
@@ -80,6 +84,9 @@ public class AppStart {
                 break;
             case "back":
                 screen.onBackPressed();
+                break;
+            case "fingerprint":
+                AppDriver.touchSensor(argument);
                 break;
             case "wait":
                 AppDriver.wait(Duration.ofSeconds(Long.parseLong(argument)));

@@ -48,36 +48,20 @@ public class LoginTest {
     }
 
     private DashboardActivity loginScreen() {
-        Activity splash = AppDriver.launch().get();
-        AppDriver.wait(Duration.ofSeconds(3));
-        return (DashboardActivity) AppDriver.follow(splash);
+        return AppDriver.loginScreen().get();
     }
 
     private WebView portal(Activity dashboard) {
         return dashboard.findViewById(R.id.webviewDashboard);
     }
 
-    /** What the WebView tells the portal client when a page of the portal loads. */
     private void loadPage(Activity dashboard, String url) {
-        WebView webView = portal(dashboard);
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        webView.loadUrl(url);
-        client.onPageStarted(webView, url, null);
-        client.onPageFinished(webView, url);
+        AppDriver.loadPage(dashboard, url);
     }
 
-    /** Logs in with the form up to the portal's dashboard, the pin check passing as SslPinner reports it. */
     private DashboardActivity loggedIn(String email, boolean rememberMe) {
         DashboardActivity dashboard = loginScreen();
-        AppDriver.type(dashboard, "edtEmail", email);
-        AppDriver.type(dashboard, "edtPswd", "secret");
-        if (((CheckBox) dashboard.findViewById(R.id.chboxRememberMe)).isChecked() != rememberMe) {
-            AppDriver.click(dashboard, "chboxRememberMe");
-        }
-        dashboard.onPageLoaded(LOGIN_URL, true, false);
-        loadPage(dashboard, PORTAL + "/group/patient-portal/dashboard");
-        AppDriver.answerScript(dashboard, "pDisplayName", "\"JANE Doe\"");
-        AppDriver.wait(Duration.ofSeconds(1));
+        AppDriver.logIn(dashboard, email, rememberMe);
         return dashboard;
     }
 
