@@ -25,6 +25,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
@@ -38,9 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,8 +55,10 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Puts a fresh device key store in place, as a phone has one. */
-    public static void installDeviceKeyStore() {
+    /** Puts a fresh device key store in place, as a phone has one, for a run whose files lie in a new folder. */
+    public static void setUpDevice() {
+        // FileProvider keeps the files folder of the first run in this JVM; each run here has its own.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Security.removeProvider(AndroidKeyStoreProvider.NAME);
         Security.addProvider(new AndroidKeyStoreProvider());
     }
@@ -171,6 +177,26 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Scrolls the list to the row that shows the text and clicks it. */
+    public static void clickRow(Activity activity, String text) {
+        RecyclerView list = (RecyclerView) view(activity, "recyclerView");
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            StringBuilder shown = new StringBuilder();
+            describe(row.itemView, shown);
+            if (shown.toString().equals(text + "\n")) {
+                row.itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No row " + text);
+    }
+
     /** Types into the field that the app's resource id name names. */
     public static void type(Activity activity, String idName, String text) {
         ((EditText) view(activity, idName)).setText(text);
@@ -253,8 +279,11 @@ public final class AppDriver {
             return;
         }
         if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
             if (((WebView) view).getUrl() != null) {
                 out.append("[web page: ").append(((WebView) view).getUrl()).append("]\n");
+            } else if (page != null) {
+                out.append("[page: ").append(page.data.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim()).append("]\n");
             }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

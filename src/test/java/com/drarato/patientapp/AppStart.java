@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.stream.Collectors;
 
 /**
  * Starts the app under Robolectric, its host here, as a phone's launcher does, and prints each
@@ -32,7 +33,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        AppDriver.installDeviceKeyStore();
+        AppDriver.setUpDevice();
         String fingerprint = System.getProperty("device.fingerprint", "none");
         if (!fingerprint.equals("none")) {
             AppDriver.setUpFingerprint(fingerprint.equals("enrolled"), System.getProperty("device.lock", "none").equals("secure"));
@@ -69,6 +70,9 @@ public class AppStart {
                 break;
             case "click":
                 AppDriver.click(screen, argument);
+                break;
+            case "row":
+                AppDriver.clickRow(screen, argument);
                 break;
             case "positive":
                 AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -133,7 +137,10 @@ public class AppStart {
             screens.push(AppDriver.start(next));
             behind.stop();
         } else if (next != null) {
-            System.out.println("-> opens outside the app: " + next + (next.getData() != null ? " " + next.getData() : ""));
+            Intent shown = next.getAction().equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
+            System.out.println("-> opens outside the app: " + shown.getAction() + " " + (shown.getData() != null ? shown.getData() : "")
+                    + (shown.getExtras() != null ? " " + shown.getExtras().keySet().stream()
+                    .map(key -> key + "=" + shown.getExtras().get(key)).collect(Collectors.joining(" ")) : ""));
         }
         while (!screens.isEmpty() && screens.peek().get().isFinishing()) {
             ActivityController<? extends Activity> finished = screens.pop().pause();

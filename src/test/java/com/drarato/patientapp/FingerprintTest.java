@@ -40,7 +40,7 @@ public class FingerprintTest {
 
     @Before
     public void setUp() {
-        AppDriver.installDeviceKeyStore();
+        AppDriver.setUpDevice();
     }
 
     private CheckBox fingerprintBox(DashboardActivity dashboard) {

@@ -44,7 +44,7 @@ public class LoginTest {
 
     @Before
     public void setUp() {
-        AppDriver.installDeviceKeyStore();
+        AppDriver.setUpDevice();
     }
 
     private DashboardActivity loginScreen() {

@@ -38,7 +38,7 @@ public class StartupTest {
 
     @Before
     public void setUp() {
-        AppDriver.installDeviceKeyStore();
+        AppDriver.setUpDevice();
     }
 
     @After
