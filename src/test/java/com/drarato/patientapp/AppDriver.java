@@ -161,6 +161,12 @@ public final class AppDriver {
         return false;
     }
 
+    /** Lets work that other threads hand back to the main thread (the pin check's result) land now. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Starts the activity that the given one asked for, or returns null when it asked for none. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();

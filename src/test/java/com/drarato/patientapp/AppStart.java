@@ -52,8 +52,7 @@ public class AppStart {
                     System.out.println("!! " + e);
                 }
                 // Work handed back from other threads (the pin check's connection) lands within this.
-                long settled = System.currentTimeMillis() + 500;
-                AppDriver.waitFor(() -> System.currentTimeMillis() > settled);
+                AppDriver.settle();
                 AppDriver.wait(Duration.ofSeconds(2));
                 follow();
             }
@@ -150,7 +149,7 @@ public class AppStart {
                     shadowOf(screens.peek().get()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
                             shadowOf(finished.get()).getResultIntent());
                 }
-                screens.peek().restart().start().resume();
+                screens.peek().restart().resume();
             }
             finished.stop().destroy();
         }

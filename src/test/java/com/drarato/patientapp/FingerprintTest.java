@@ -22,6 +22,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import com.drarato.patientapp.activity.DashboardActivity;
 import com.drarato.patientapp.support.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class FingerprintTest {
     @Before
     public void setUp() {
         AppDriver.setUpDevice();
+    }
+
+    @After
+    public void tearDown() {
+        // A pin check that a step started ends within this test.
+        AppDriver.settle();
     }
 
     private CheckBox fingerprintBox(DashboardActivity dashboard) {
@@ -183,7 +190,7 @@ public class FingerprintTest {
     public void returningFromTheBackgroundShowsTheDialogAgain() {
         ActivityController<DashboardActivity> controller = signedUp();
         controller.pause().stop();
-        controller.restart().start().resume();
+        controller.restart().resume();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNotNull(fingerprintDialog(controller.get()));
     }

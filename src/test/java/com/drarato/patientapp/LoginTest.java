@@ -23,6 +23,7 @@ import com.drarato.patientapp.activity.DashboardActivity;
 import com.drarato.patientapp.activity.UhOhActivity;
 import com.drarato.patientapp.support.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,12 @@ public class LoginTest {
     @Before
     public void setUp() {
         AppDriver.setUpDevice();
+    }
+
+    @After
+    public void tearDown() {
+        // A pin check that a step started ends within this test.
+        AppDriver.settle();
     }
 
     private DashboardActivity loginScreen() {
