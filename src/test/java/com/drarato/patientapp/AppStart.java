@@ -3,21 +3,36 @@ package com.drarato.patientapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.drarato.patientapp.activity.DashboardActivity;
+import com.drarato.patientapp.support.AppPreferences;
 import com.drarato.patientapp.support.WebViewListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.stream.Collectors;
 
@@ -30,6 +45,8 @@ public class AppStart {
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
+    private Intent picker;
+    private int downloads;
 
     @Test
     public void start() {
@@ -91,6 +108,77 @@ public class AppStart {
             case "fingerprint":
                 AppDriver.touchSensor(argument);
                 break;
+            case "away": {
+                // The app goes to the background and comes back that many minutes later.
+                ActivityController<? extends Activity> front = screens.peek().pause().stop();
+                long leftAt = AppPreferences.getLong(screen, "background_time");
+                AppPreferences.putLong(screen, "background_time", leftAt - Long.parseLong(argument) * 60 * 1000);
+                front.restart().resume();
+                break;
+            }
+            case "touch":
+                screen.onUserInteraction();
+                break;
+            case "download":
+                // The portal's page starts a download, as the WebView reports it.
+                shadowOf(portal(screen)).getDownloadListener().onDownloadStart(argument, "", "", "application/pdf", 0);
+                break;
+            case "permission": {
+                // The user's answer to the permission the app asked for last.
+                String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+                boolean grant = argument.equals("grant");
+                if (grant) {
+                    shadowOf(screen.getApplication()).grantPermissions(asked);
+                }
+                int[] results = new int[asked.length];
+                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked, results);
+                break;
+            }
+            case "choose-file":
+                // The page's file input asks for a file; the answer is handed to it later.
+                shadowOf(portal(screen)).getWebChromeClient().onShowFileChooser(portal(screen),
+                        files -> System.out.println("-- the page got: " + (files == null ? "nothing" : Arrays.toString(files))),
+                        new FileChooser());
+                break;
+            case "picked":
+                // The file picker's answer: a content address, or "cancel".
+                shadowOf(screen).receiveResult(picker,
+                        argument.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                        argument.equals("cancel") ? null : new Intent().setData(Uri.parse(argument)));
+                break;
+            case "link": {
+                WebView webView = portal(screen);
+                System.out.println("-- kept in the app's web view: " + !shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, argument));
+                break;
+            }
+            case "popup": {
+                WebView.WebViewTransport transport = portal(screen).new WebViewTransport();
+                shadowOf(portal(screen)).getWebChromeClient().onCreateWindow(portal(screen), false, true,
+                        Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+                WebView popUp = transport.getWebView();
+                shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, argument);
+                break;
+            }
+            case "ssl-error": {
+                // A certificate error on the page: "mismatch <issued-to>" or "untrusted <issued-to>".
+                String[] parts = argument.split(" ");
+                SslError error = new SslError(parts[0].equals("mismatch") ? SslError.SSL_IDMISMATCH : SslError.SSL_UNTRUSTED,
+                        new SslCertificate("CN=" + parts[1], "CN=Issuer", "20250101000000Z", "20300101000000Z"), "https://" + parts[1] + "/");
+                WebView webView = portal(screen);
+                shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+                    @Override
+                    public void proceed() {
+                        System.out.println("-- the page goes on");
+                    }
+
+                    @Override
+                    public void cancel() {
+                        System.out.println("-- the page is stopped");
+                    }
+                }, error);
+                break;
+            }
             case "wait":
                 AppDriver.wait(Duration.ofSeconds(Long.parseLong(argument)));
                 break;
@@ -124,6 +212,45 @@ public class AppStart {
         }
     }
 
+    /** The web view of the screen in front: the portal's, or the page viewer's. */
+    private static WebView portal(Activity screen) {
+        return screen.findViewById(screen.getResources().getIdentifier(
+                screen instanceof DashboardActivity ? "webviewDashboard" : "webview", "id", screen.getPackageName()));
+    }
+
+    /** A file input that accepts any file, as the WebView describes it. */
+    private static final class FileChooser extends WebChromeClient.FileChooserParams {
+        @Override
+        public int getMode() {
+            return MODE_OPEN;
+        }
+
+        @Override
+        public String[] getAcceptTypes() {
+            return new String[]{"*/*"};
+        }
+
+        @Override
+        public boolean isCaptureEnabled() {
+            return false;
+        }
+
+        @Override
+        public CharSequence getTitle() {
+            return null;
+        }
+
+        @Override
+        public String getFilenameHint() {
+            return null;
+        }
+
+        @Override
+        public Intent createIntent() {
+            return new Intent(Intent.ACTION_GET_CONTENT);
+        }
+    }
+
     /** Opens what the app started, drops what it finished, and prints the screen in front. */
     private void follow() {
         ShadowActivity top = shadowOf(screens.peek().get());
@@ -135,7 +262,13 @@ public class AppStart {
             ActivityController<? extends Activity> behind = screens.peek().pause();
             screens.push(AppDriver.start(next));
             behind.stop();
+        } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            System.out.println("-> asks the user for: "
+                    + Arrays.toString(next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
         } else if (next != null) {
+            if (forResult != null && forResult.requestCode >= 0) {
+                picker = next;
+            }
             Intent shown = next.getAction().equals(Intent.ACTION_CHOOSER) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
             System.out.println("-> opens outside the app: " + shown.getAction() + " " + (shown.getData() != null ? shown.getData() : "")
                     + (shown.getExtras() != null ? " " + shown.getExtras().keySet().stream()
@@ -152,6 +285,10 @@ public class AppStart {
                 screens.peek().restart().resume();
             }
             finished.stop().destroy();
+        }
+        ShadowDownloadManager downloadManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class));
+        for (; downloads < downloadManager.getRequestCount(); downloads++) {
+            System.out.println("-> download queued: " + shadowOf(downloadManager.getRequest(downloads)).getDestination());
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
