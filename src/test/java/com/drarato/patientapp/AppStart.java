@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.drarato.patientapp.activity.DashboardActivity;
@@ -139,7 +138,7 @@ public class AppStart {
                 // The page's file input asks for a file; the answer is handed to it later.
                 shadowOf(portal(screen)).getWebChromeClient().onShowFileChooser(portal(screen),
                         files -> System.out.println("-- the page got: " + (files == null ? "nothing" : Arrays.toString(files))),
-                        new FileChooser());
+                        new AppDriver.FileInput());
                 break;
             case "picked":
                 // The file picker's answer: a content address, or "cancel".
@@ -194,9 +193,7 @@ public class AppStart {
                 if (shadowOf(webView).getWebViewClient() == null) {
                     throw new IllegalStateException("the portal is not open: log in first (pin-passed)");
                 }
-                webView.loadUrl(argument);
-                shadowOf(webView).getWebViewClient().onPageStarted(webView, argument, null);
-                shadowOf(webView).getWebViewClient().onPageFinished(webView, argument);
+                AppDriver.loadPage(screen, argument);
                 break;
             }
             case "js": {
@@ -216,39 +213,6 @@ public class AppStart {
     private static WebView portal(Activity screen) {
         return screen.findViewById(screen.getResources().getIdentifier(
                 screen instanceof DashboardActivity ? "webviewDashboard" : "webview", "id", screen.getPackageName()));
-    }
-
-    /** A file input that accepts any file, as the WebView describes it. */
-    private static final class FileChooser extends WebChromeClient.FileChooserParams {
-        @Override
-        public int getMode() {
-            return MODE_OPEN;
-        }
-
-        @Override
-        public String[] getAcceptTypes() {
-            return new String[]{"*/*"};
-        }
-
-        @Override
-        public boolean isCaptureEnabled() {
-            return false;
-        }
-
-        @Override
-        public CharSequence getTitle() {
-            return null;
-        }
-
-        @Override
-        public String getFilenameHint() {
-            return null;
-        }
-
-        @Override
-        public Intent createIntent() {
-            return new Intent(Intent.ACTION_GET_CONTENT);
-        }
     }
 
     /** Opens what the app started, drops what it finished, and prints the screen in front. */

@@ -22,7 +22,6 @@ import android.telephony.TelephonyManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -110,16 +109,8 @@ public class PortalWebTest {
 
     /** The page's file chooser request, as the WebView makes it. */
     private boolean chooseFile(List<Uri[]> answers) {
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return new Intent(Intent.ACTION_PICK); }
-        };
         ValueCallback<Uri[]> callback = answers::add;
-        return shadowOf(portal).getWebChromeClient().onShowFileChooser(portal, callback, params);
+        return shadowOf(portal).getWebChromeClient().onShowFileChooser(portal, callback, new AppDriver.FileInput());
     }
 
     @Test
