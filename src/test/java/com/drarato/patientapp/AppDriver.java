@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.security.Security;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -242,10 +243,17 @@ public final class AppDriver {
         ((EditText) view(activity, idName)).setText(text);
     }
 
-    /** The view with that resource id name; the one shown, where two share it (a screen's own and the toolbar's). */
+    /**
+     * The view with that resource id name, on the screen or else in the dialog in front; the one shown,
+     * where two share it (a screen's own and the toolbar's).
+     */
     public static View view(Activity activity, String idName) {
         int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
         View view = find(activity.getWindow().getDecorView(), id);
+        Dialog front = ShadowDialog.getLatestDialog();
+        if (view == null && front != null && front.isShowing()) {
+            view = find(front.getWindow().getDecorView(), id);
+        }
         if (view == null) {
             throw new IllegalArgumentException("No view " + idName + " on " + activity.getClass().getSimpleName());
         }
@@ -287,6 +295,20 @@ public final class AppDriver {
     /** Presses a button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the dialog in front. */
     public static void pressDialogButton(int which) {
         dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the app's latest permission request as the system does: as the result of the request it started. */
+    public static void answerPermission(Activity activity, boolean grant) {
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(asked);
+        }
+        int[] results = new int[asked.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(asked), Activity.RESULT_OK,
+                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -122,18 +122,10 @@ public class AppStart {
                 // The portal's page starts a download, as the WebView reports it.
                 shadowOf(portal(screen)).getDownloadListener().onDownloadStart(argument, "", "", "application/pdf", 0);
                 break;
-            case "permission": {
+            case "permission":
                 // The user's answer to the permission the app asked for last.
-                String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-                boolean grant = argument.equals("grant");
-                if (grant) {
-                    shadowOf(screen.getApplication()).grantPermissions(asked);
-                }
-                int[] results = new int[asked.length];
-                Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked, results);
+                AppDriver.answerPermission(screen, argument.equals("grant"));
                 break;
-            }
             case "choose-file":
                 // The page's file input asks for a file; the answer is handed to it later.
                 shadowOf(portal(screen)).getWebChromeClient().onShowFileChooser(portal(screen),

@@ -10,8 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
@@ -99,11 +99,14 @@ public class PortalWebTest {
     public void storagePermissionIsAskedAndItsRefusalShown() {
         shadowOf(portal).getDownloadListener().onDownloadStart(DOCUMENT, "agent", "", "application/pdf", 100);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(dashboard).getLastRequestedPermission().requestedPermissions[0]);
-        dashboard.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        AppDriver.answerPermission(dashboard, false);
         assertEquals("Storage access was denied, so the file cannot be downloaded.", AppDriver.dialogMessage());
+        AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        dashboard.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        // A second download asks again, and the answer this time lets it go on.
+        shadowOf(portal).getDownloadListener().onDownloadStart(DOCUMENT, "agent", "", "application/pdf", 100);
+        assertNull(AppDriver.dialogMessage());
+        AppDriver.answerPermission(dashboard, true);
         lastDownload();
     }
 
