@@ -13,11 +13,14 @@ import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.security.Security;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -173,6 +177,45 @@ public final class AppDriver {
         loadPage(dashboard, "https://www.patient-portal.example/group/patient-portal/dashboard");
         answerScript(dashboard, "pDisplayName", "\"JANE Doe\"");
         wait(Duration.ofSeconds(1));
+    }
+
+    /** What the WebView tells its client when a request of a page (the page itself or a part) fails with the code. */
+    public static void failRequest(WebView webView, String url, boolean mainFrame, int code) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, new WebResourceError() {
+            public int getErrorCode() {
+                return code;
+            }
+
+            public CharSequence getDescription() {
+                return "failed";
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main thread's clock run on. */

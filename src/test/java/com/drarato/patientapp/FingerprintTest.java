@@ -187,6 +187,16 @@ public class FingerprintTest {
     }
 
     @Test
+    public void storedCredentialsWhoseKeyIsGoneEndInTheErrorDialog() {
+        signedUp();
+        // The app starts on a device whose key store lost its keys, while the encrypted values stayed.
+        AppDriver.setUpDevice();
+        DashboardActivity dashboard = AppDriver.loginScreen().get();
+        dashboard.onPageLoaded("https://www.patientportal.example/group/patient-portal/dashboard", false, false);
+        assertEquals("Something went wrong. Please try again.", AppDriver.dialogMessage());
+    }
+
+    @Test
     public void returningFromTheBackgroundShowsTheDialogAgain() {
         ActivityController<DashboardActivity> controller = signedUp();
         controller.pause().stop();

@@ -148,6 +148,22 @@ public class HelpLegalTest {
     }
 
     @Test
+    public void aFailedImageLeavesTheNextPageItsProgressBar() {
+        Activity viewer = page(pageIntent("FAQ").putExtra("html_file", R.raw.help));
+        WebView webView = viewer.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        View progress = viewer.findViewById(R.id.progressBar);
+        client.onPageStarted(webView, "file:///android_res/raw/help.html", null);
+        AppDriver.failRequest(webView, "https://www.example.org/logo.png", false, WebViewClient.ERROR_CONNECT);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        client.onPageStarted(webView, "https://www.example.org/es/", null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        client.onPageFinished(webView, "https://www.example.org/es/");
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
     public void upArrowGoesBack() {
         Activity viewer = page(pageIntent("FAQ").putExtra("html_file", R.raw.help));
         MenuItem up = new RoboMenuItem(android.R.id.home);

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -129,7 +130,14 @@ public class LoginTest {
         DashboardActivity dashboard = loginScreen();
         AppDriver.type(dashboard, "edtEmail", "jane@example.com");
         AppDriver.type(dashboard, "edtPswd", "secret");
-        dashboard.onPageLoaded(LOGIN_URL, true, false);
+        TimeZone zone = TimeZone.getDefault();
+        // Kathmandu's offset has been 5:45 since 1986 (5:30 before).
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
+        try {
+            dashboard.onPageLoaded(LOGIN_URL, true, false);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         assertEquals(LOGIN_URL, shadowOf(portal(dashboard)).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(portal(dashboard)).getLastAdditionalHttpHeaders();
@@ -140,6 +148,7 @@ public class LoginTest {
         assertEquals("Android", headers.get("PP_Device_OS"));
         assertEquals("Mobile", headers.get("PP_Device_Type"));
         assertFalse(headers.get("PP_UUID").isEmpty());
+        assertEquals("-345", headers.get("PP_Timezone_Offset"));
     }
 
     @Test
@@ -234,16 +243,20 @@ public class LoginTest {
         WebView webView = portal(dashboard);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, PORTAL + "/group/patient-portal/dashboard", null);
-        client.onReceivedError(webView, 5, "failed", PORTAL + "/group/patient-portal/dashboard");
-        assertEquals("The page could not be loaded (error code 5).", AppDriver.dialogMessage());
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "failed", PORTAL + "/group/patient-portal/dashboard");
+        assertEquals("The page could not be loaded (error code -2).", AppDriver.dialogMessage());
         AppDriver.dialog().dismiss();
-        client.onReceivedError(webView, 6, "failed again", PORTAL + "/group/patient-portal/dashboard");
+        client.onReceivedError(webView, WebViewClient.ERROR_TIMEOUT, "failed again", PORTAL + "/group/patient-portal/dashboard");
         assertNull(AppDriver.dialog());
 
-        // A new page may show its own; OK on the dashboard page returns to the login form.
+        // A new page may show its own, for the page itself and not for a failed image on it;
+        // OK on the dashboard page returns to the login form.
         client.onPageStarted(webView, PORTAL + "/group/patient-portal/dashboard", null);
-        client.onReceivedError(webView, 6, "failed", PORTAL + "/group/patient-portal/dashboard");
-        assertEquals("The page could not be loaded (error code 6).", AppDriver.dialogMessage());
+        AppDriver.failRequest(webView, PORTAL + "/image/logo.png", false, WebViewClient.ERROR_CONNECT);
+        assertNull(AppDriver.dialog());
+        AppDriver.failRequest(webView, PORTAL + "/group/patient-portal/dashboard", true, WebViewClient.ERROR_TIMEOUT);
+        assertEquals("The page could not be loaded (error code -8).", AppDriver.dialogMessage());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.progressBar).getVisibility());
         AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.relLogin).getVisibility());
     }
@@ -308,6 +321,7 @@ public class LoginTest {
     @Test
     public void losingTheNetworkShowsTheNoInternetDialog() {
         loginScreen();
+        assertTrue(AppPreferences.getBoolean(context, "is_internet_connected"));
         AppDriver.setOnline(true);
         assertNull(AppDriver.dialog());
         AppDriver.setOnline(false);

@@ -179,6 +179,11 @@ public class PortalWebTest {
         WebView popUp = transport.getWebView();
         assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "https://www.example.org/leaflet"));
         assertEquals("https://www.example.org/leaflet", shadowOf(dashboard).getNextStartedActivity().getDataString());
+
+        // A link that no installed app opens is dropped.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "leaflet-viewer:12"));
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     /** An SslErrorHandler that records the answer. */

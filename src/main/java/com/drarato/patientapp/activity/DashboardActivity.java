@@ -554,6 +554,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 executor.execute(() -> startDownload(downloadUrl, fileName, handler));
+                executor.shutdown();
             } else { //request for the permission
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -563,6 +564,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             Handler handler = new Handler(Looper.getMainLooper());
 
             executor.execute(() -> startDownload(downloadUrl, fileName, handler));
+            executor.shutdown();
 
         }
     }
@@ -689,7 +691,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     public void hidePrintPreview() {
         WebView webView = getWebView2();
         if(webView!=null) {
-            webView.evaluateJavascript("javascript: if(document.getElementsByClassName('print-preview-btn')){var printElements = document.getElementsByClassName('print-preview-btn');for (var i = 0; i < printElements.length ; i++) { alert(printElements[i])            printElements[i].style.display = 'none'}}", result -> {
+            webView.evaluateJavascript("javascript: if(document.getElementsByClassName('print-preview-btn')){var printElements = document.getElementsByClassName('print-preview-btn');for (var i = 0; i < printElements.length ; i++) { alert(printElements[i]);            printElements[i].style.display = 'none'}}", result -> {
             });
         }
     }
@@ -1741,14 +1743,14 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             PortalConfig request = new PortalConfig();
             request.setPortalUrl("COOKIE_SUPPORT=true;");
 
-            // Set Email or User Name
+            // Login Url holds the Email or User Name
             String emailId = "";
             if(isFromLoginScreen) {
                 emailId = emailField.getText().toString();
-                request.setAppName(emailId);
+                request.setLoginUrl(emailId);
             } else if(!TextUtils.isEmpty(AppPreferences.getString(DashboardActivity.this, "key_email"))){
                 emailId = decryptValue("key_email", AppPreferences.getString(DashboardActivity.this, "key_email"));
-                request.setAppName(emailId);
+                request.setLoginUrl(emailId);
             }
 
             String password = "";
@@ -1763,8 +1765,8 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             // Set language preference
             request.setDashboardUrl(AppPreferences.getString(DashboardActivity.this, "selected_language"));
 
-            // Set device details
-            request.setLoginUrl(AppUtils.getDeviceId(DashboardActivity.this));
+            // Set device details; App Name holds the device id
+            request.setAppName(AppUtils.getDeviceId(DashboardActivity.this));
             request.setLogoutUrl(AppUtils.getDeviceId(DashboardActivity.this));
             request.setHelpUrl(AppUtils.getTimeZoneName());
             request.setSupportUrl(AppUtils.getTimeZoneOffset());

@@ -233,7 +233,7 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             AppPreferences.putBoolean(getApplicationContext(),
                     "is_internet_connected",
-                    false);
+                    true);
         }
     }
 

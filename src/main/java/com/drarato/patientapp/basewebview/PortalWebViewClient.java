@@ -301,8 +301,8 @@ public class PortalWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(final WebView webView, int errorCode, String description, String failingUrl) {
 
-        // Negative codes return without touching errorOccurred or the progress bar.
-        if (errorCode >= 0) {
+        // The WebView reports its errors with the negative ERROR_* codes.
+        if (errorCode < 0) {
             // Only the first error of a page shows a dialog. Later ones only hide the progress
             // bar, because errorOccurred stays true until the next onPageStarted.
             if (credentials != null && !activity.isFinishing() && !errorOccurred) {
@@ -359,9 +359,9 @@ public class PortalWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(final WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
 
-        // This overload also fires for subresources such as images and iframes, so one failed
-        // resource marks the whole page as errored.
-        if (webResourceError.getErrorCode() >= 0) {
+        // This overload also fires for subresources such as images and iframes; only the main
+        // page's failure is handled, as the older overload does.
+        if (webResourceError.getErrorCode() < 0 && webResourceRequest.isForMainFrame()) {
             if (credentials != null && !activity.isFinishing() && !errorOccurred) {
                 ((DashboardActivity) activity).hideProgressBar();
                 String description = null;

@@ -51,6 +51,8 @@ public class WebviewActivityClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
 
+        // Each page starts without the error of the one before.
+        errorOccurred = false;
         ((WebviewActivity) activity).showProgressBar();
     }
 

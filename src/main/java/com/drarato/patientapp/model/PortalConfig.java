@@ -36,7 +36,7 @@ public class PortalConfig {
     }
 
     public String getLoginUrl() {
-        return portalUrl;
+        return loginUrl;
     }
 
     public String getDashboardUrl() {
@@ -57,7 +57,7 @@ public class PortalConfig {
     }
 
     public String getAppName() {
-        return loginUrl;
+        return portalUrl;
     }
 
     public void setPortalUrl(String portalUrl) {

@@ -227,8 +227,10 @@ public class SslPinner {
      * @param uri the url Uri
      */
     private boolean verifyPin(final Uri uri) {
-        // Starts false so that every caught exception produces an invalid result.
+        // Starts false so that every caught exception produces an invalid result, and each check
+        // starts without an earlier check's network error.
         boolean valid = false;
+        networkError = false;
         try {
             URL url = new URL(uri.toString());
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -247,8 +249,8 @@ public class SslPinner {
             if (hasCause(CertPathValidatorException.class, ssl)) {
                 // error due to changed certificate chain
             }
-        } catch (SSLKeyException | SSLPeerUnverifiedException ske) {
-            // invalid certificate
+        } catch (SSLKeyException | SSLPeerUnverifiedException | ClassCastException ske) {
+            // invalid certificate, or a plain URL with none
         } catch (IOException | KeyStoreException | NoSuchAlgorithmException e) {
             // network error
             networkError = true;
@@ -272,5 +274,6 @@ public class SslPinner {
         final Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> verifyAndDispatch(url, handler));
+        executor.shutdown();
     }
 }

@@ -104,7 +104,7 @@ public class KeyStoreDecryptor {
             }
             if (keyStore != null) {
                 KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null);
-                SecretKey key = entry.getSecretKey();
+                SecretKey key = entry == null ? null : entry.getSecretKey();
                 if (key == null) {
                     key = createSecretKey(alias);
                 }
@@ -153,7 +153,7 @@ public class KeyStoreDecryptor {
                 throw new PortalException("Exception occurred in decryptString()");
             } else {
                 RSAPrivateKey key = (RSAPrivateKey) privateKeyEntry.getPrivateKey();
-                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "AndroidOpenSSL");
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
                 cipher.init(2, key);
                 // encryptedText is Base64 text (DEFAULT flags). The stream is read one byte at a
                 // time until -1, then the bytes are copied into an array.

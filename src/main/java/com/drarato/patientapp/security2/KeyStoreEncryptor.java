@@ -84,7 +84,7 @@ public class KeyStoreEncryptor {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding", "AndroidOpenSSL");
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
             KeyPair keyPair = createRsaKeyPair(alias, context);
             cipher.init(1, keyPair.getPublic());
             encryptedData = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));

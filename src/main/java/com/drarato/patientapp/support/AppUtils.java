@@ -268,9 +268,8 @@ public class AppUtils {
     @SneakyThrows
     public static String readRawResource(int rawResId, Context context) {
         StringBuilder sb = new StringBuilder(1024);
-        try {
-            InputStream rawHTML = context.getResources().openRawResource(rawResId);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(rawHTML));
+        try (InputStream rawHTML = context.getResources().openRawResource(rawResId);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(rawHTML))) {
             String line;
 
             while ((line = reader.readLine()) != null) {
@@ -280,7 +279,6 @@ public class AppUtils {
                     throw new PortalException("input too long");
                 }
             }
-            reader.close();
         } catch (IOException e) {
             Log.w(TAG, "IOException occurred");
             throw new PortalException("IOException occured");
@@ -305,7 +303,7 @@ public class AppUtils {
 
     public static String getTimeZoneOffset() {
         TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getOffset(15L);
+        int offset = tz.getOffset(System.currentTimeMillis());
         // minutes with the sign inverted
         int min = -offset / 1000 / 60;
         Log.d("TimeZone Offset::", "" + min);
@@ -434,7 +432,7 @@ public class AppUtils {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         intent.setType("message/rfc822");
         return intent;
     }
