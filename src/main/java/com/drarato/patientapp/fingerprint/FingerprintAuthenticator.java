@@ -3,6 +3,7 @@ package com.drarato.patientapp.fingerprint;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -16,7 +17,7 @@ import androidx.core.os.CancellationSignal;
 
 public class FingerprintAuthenticator extends FingerprintManagerCompat.AuthenticationCallback {
 
-    private static final String TAG = "a";
+    private static final String TAG = FingerprintAuthenticator.class.getSimpleName();
     private CancellationSignal cancellationSignal;
 
     /**
@@ -54,11 +55,11 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
         // Errors that follow a self-initiated cancel are ignored entirely.
         if (!selfCancelled) {
             // Too many failed attempts: fingerprint sign-in gets locked
-            if (errorCode == 7) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
                 Log.i(TAG, "Authentication Error. Error code:: " + errorCode);
                 mCallback.onLockout();
             }
-            if (errorCode == 3) {
+            if (errorCode == FingerprintManager.FINGERPRINT_ERROR_TIMEOUT) {
                 Log.i(TAG, "Authentication Error. FINGERPRINT_ERROR_TIMEOUT Error code:: " + errorCode);
             }
         }

@@ -9,7 +9,7 @@ import com.drarato.patientapp.support.AppPreferences;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 public class PortalVersionChecker {
-    private static final String TAG = "a";
+    private static final String TAG = PortalVersionChecker.class.getSimpleName();
     private final Context context;
     private final Listener listener;
 

@@ -1,6 +1,7 @@
 package com.drarato.patientapp.security2;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
@@ -36,7 +37,7 @@ import com.drarato.patientapp.exceptions.PortalException;
  * failure there is rethrown unchecked.
  */
 public class KeyStoreDecryptor {
-    private static final String TAG = "a";
+    private static final String TAG = KeyStoreDecryptor.class.getSimpleName();
     private KeyStore keyStore;
 
     public KeyStoreDecryptor() {
@@ -74,10 +75,9 @@ public class KeyStoreDecryptor {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             if (cipher != null) {
                 SecretKey key = getOrCreateKey(alias);
-                // Mode 2 is Cipher.DECRYPT_MODE. The 128-bit tag length must match the tag
-                // appended at encryption. Altered data or a wrong key fails in doFinal and ends up
-                // as PortalException.
-                cipher.init(2, key, new GCMParameterSpec(128, iv));
+                // The 128-bit tag length must match the tag appended at encryption. Altered data
+                // or a wrong key fails in doFinal and ends up as PortalException.
+                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
                 byte[] bytes = cipher.doFinal(encryptedData);
                 if (bytes != null) {
                     return new String(bytes, StandardCharsets.UTF_8);
@@ -117,7 +117,7 @@ public class KeyStoreDecryptor {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private SecretKey createSecretKey(String alias) throws PortalException,
             InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
 
@@ -154,7 +154,7 @@ public class KeyStoreDecryptor {
             } else {
                 RSAPrivateKey key = (RSAPrivateKey) privateKeyEntry.getPrivateKey();
                 Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
-                cipher.init(2, key);
+                cipher.init(Cipher.DECRYPT_MODE, key);
                 // encryptedText is Base64 text (DEFAULT flags). The stream is read one byte at a
                 // time until -1, then the bytes are copied into an array.
                 CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encryptedText, Base64.DEFAULT)), cipher);

@@ -38,7 +38,7 @@ import com.drarato.patientapp.exceptions.PortalException;
  * and overwritten by every call.
  */
 public class KeyStoreEncryptor {
-    private static final String TAG = "b";
+    private static final String TAG = KeyStoreEncryptor.class.getSimpleName();
 
     private final Context context;
     private byte[] encryptedData;
@@ -53,9 +53,8 @@ public class KeyStoreEncryptor {
             NoSuchProviderException {
         Calendar startDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, so the certificate is valid for 30 years from now. The serial
-        // number is always 10.
-        endDate.add(1, 30);
+        // The certificate is valid for 30 years from now. The serial number is always 10.
+        endDate.add(Calendar.YEAR, 30);
 
         KeyPairGeneratorSpec keyPairGeneratorSpec = new KeyPairGeneratorSpec.Builder(keyContext).setAlias(alias).setSubject(new X500Principal("CN=" + alias)).setSerialNumber(BigInteger.TEN).setStartDate(startDate.getTime()).setEndDate(endDate.getTime()).build();
 
@@ -65,7 +64,7 @@ public class KeyStoreEncryptor {
         return keyPairGenerator.generateKeyPair();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private SecretKey createAesKey(String alias)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException,
             NoSuchProviderException {
@@ -86,7 +85,7 @@ public class KeyStoreEncryptor {
             keyStore.load(null);
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidOpenSSL");
             KeyPair keyPair = createRsaKeyPair(alias, context);
-            cipher.init(1, keyPair.getPublic());
+            cipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
             encryptedData = cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8));
             return encryptedData;
         } catch (NoSuchAlgorithmException | KeyStoreException | CertificateException | IOException | NoSuchProviderException | NoSuchPaddingException | InvalidAlgorithmParameterException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException | IllegalStateException exp) {
@@ -99,13 +98,13 @@ public class KeyStoreEncryptor {
             throws PortalException {
         try {
             // On API 23 and above AES-GCM is used; below that the RSA key pair path is used.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 SecretKey secretKey = createAesKey(alias);
 
-                // Mode 1 is ENCRYPT_MODE. With no IV supplied, the cipher makes one, and it must
-                // be kept via getIv to decrypt later.
-                cipher.init(1, secretKey);
+                // With no IV supplied, the cipher makes one, and it must be kept via getIv to
+                // decrypt later.
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 iv = Base64.encodeToString(cipher.getIV(), Base64.DEFAULT);
                 // The 128-bit GCM tag is appended, so 5 bytes of UTF-8 text give 21 bytes of
                 // output.

@@ -50,7 +50,7 @@ import lombok.SneakyThrows;
 
 public class AppUtils {
 
-    private static final String TAG = "m";
+    private static final String TAG = AppUtils.class.getSimpleName();
 
     public static void markBackground(Context context) {
         if (context != null && !isSessionActive()) {
