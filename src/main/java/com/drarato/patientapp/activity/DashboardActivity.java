@@ -109,8 +109,8 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     private String fileName = "";
 
     // Views in login form
-    private WebView webView2 = null;
-    private ProgressBar progressBar2 = null;
+    private WebView dashboardWebView = null;
+    private ProgressBar loadingProgressBar = null;
     private RelativeLayout loginLayout = null;
     private Button loginButton = null;
     private TextView agreementLinkView = null;
@@ -155,7 +155,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initViews2();
+        initDashboardViews();
         tracker = PortalApplication.getInstance().getTracker();
     }
 
@@ -164,7 +164,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         super.attachBaseContext(LocaleHelper.wrapContext(newBase));
     }
 
-    private void initViews2() {
+    private void initDashboardViews() {
 
         // Reset the crash message flag
         AppPreferences.putBoolean(this, "exception_occurred", false);
@@ -239,7 +239,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         logoutButton = getLogoutButton();
         logoutButton.setOnClickListener(clickListener);
 
-        progressBar2 = getProgressBar();
+        loadingProgressBar = getProgressBar();
 
         usernameView = getUsernameView();
         logoImage = getLogoImage();
@@ -354,7 +354,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             loadDashboard(isFromLoginScreen, loadUrl);
 
         } else {
-            getWebView2().loadUrl(loadUrl);
+            getDashboardWebView().loadUrl(loadUrl);
 
             // Reset paused flag
             PortalApplication.getInstance().setPaused(false);
@@ -377,10 +377,10 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.setVisibility(View.GONE);
-            webView2 = null;
+            dashboardWebView = null;
         }
 
         if(fingerprintDialog!=null && fingerprintDialog.isAdded()) {
@@ -406,9 +406,9 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
     @Override
     public void onBackPressed() {
-        WebView webView2 = getWebView2();
-        if(webView2 != null && webView2.canGoBack() && !webView2.getUrl().contains("/web/patient-portal/login") && !webView2.getUrl().contains("/group/patient-portal/dashboard")) {
-            webView2.goBack();
+        WebView dashboardWebView = getDashboardWebView();
+        if(dashboardWebView != null && dashboardWebView.canGoBack() && !dashboardWebView.getUrl().contains("/web/patient-portal/login") && !dashboardWebView.getUrl().contains("/group/patient-portal/dashboard")) {
+            dashboardWebView.goBack();
         } else if(getLoginLayout().getVisibility() == View.VISIBLE) {
             Intent startMain= new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);
@@ -432,7 +432,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             int logoHeight = (int) (density * 56);
 
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                getWebView2().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+                getDashboardWebView().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
                 if (heightPixels > 768 && heightPixels < 810) {
                     if (density > 1 && density < 1.5) {
@@ -616,7 +616,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
      * Resetting Web View
      */
     public void resetWebView() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView !=null) {
             webView.setVisibility(View.GONE);
 
@@ -626,10 +626,10 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             }
 
 
-            getWebView2().getSettings().setUserAgentString("");
+            getDashboardWebView().getSettings().setUserAgentString("");
             webView.stopLoading();
             webView.setWebViewClient(new PortalWebViewClient(DashboardActivity.this, null, localizedResources));
-            webView2 = null;
+            dashboardWebView = null;
 
             // Hide progress bar
             hideProgressBar();
@@ -640,7 +640,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
      * Hides the login form and shows the dashboard web view.
      */
     public void showDashboard() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         getLoginLayout().setVisibility(View.GONE);
         getEmailField().setText("");
         showToolbar();
@@ -648,12 +648,12 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
-    private WebView getWebView2() {
+    private WebView getDashboardWebView() {
 
-        if (webView2 == null) {
-            webView2 = findViewById(R.id.webviewDashboard);
+        if (dashboardWebView == null) {
+            dashboardWebView = findViewById(R.id.webviewDashboard);
         }
-        return webView2;
+        return dashboardWebView;
     }
 
     private void saveIv(String key) {
@@ -665,7 +665,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
     public void readDisplayName() {
 
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView != null) {
             webView.evaluateJavascript("javascript: if(document.getElementById('pDisplayName')){document.getElementById('pDisplayName').innerHTML;}", value -> saveDisplayName(value));
         }
@@ -673,7 +673,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
     public void hideLogoutLink() {
 
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.evaluateJavascript("javascript: if(document.getElementById('logoutLink')){document.getElementById('logoutLink').style.display='none';}", result -> {
             });
@@ -681,7 +681,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     public void showHiddenPanel() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.evaluateJavascript("javascript: if(document.getElementById('p_p_id_82_')){document.getElementById('p_p_id_82_').style.display='block';}", result -> {
             });
@@ -689,7 +689,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     public void hidePrintPreview() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.evaluateJavascript("javascript: if(document.getElementsByClassName('print-preview-btn')){var printElements = document.getElementsByClassName('print-preview-btn');for (var i = 0; i < printElements.length ; i++) { alert(printElements[i]);            printElements[i].style.display = 'none'}}", result -> {
             });
@@ -697,7 +697,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     public void hidePrintIcons() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.evaluateJavascript("javascript: if(document.getElementsByClassName('icon icon--print')){var printElements = document.getElementsByClassName('icon icon--print');for (var i = 0; i < printElements.length ; i++) {            printElements[i].style.display = 'none'}}", result -> {
             });
@@ -709,7 +709,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     public void hideBrowserUpgrade() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView!=null) {
             webView.evaluateJavascript("javascript: if(document.getElementById('browser-upgrade')){document.getElementById('browser-upgrade').style.display='none';}", result -> {
             });
@@ -720,7 +720,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
      * Verification Screen Handling
      */
     public void checkVerification(boolean decideRedirection) {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if (webView != null) {
             webView.evaluateJavascript("javascript: (function() { var classExists = document.getElementsByClassName('verification-msg');if(classExists.length > 0){return true; } else { return false;}})();", new ValueCallback<String>() {
                 @Override
@@ -739,7 +739,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     public void checkLanguageCheckbox() {
-        WebView webView = getWebView2();
+        WebView webView = getDashboardWebView();
         if(webView != null) {
             webView.evaluateJavascript("javascript:document.getElementsByName('_82_languageId')[0].checked;", this::onLanguageCheckedResult);
         }
@@ -775,36 +775,36 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
         {
             // init the webview
-            webView2 = null;
-            webView2 = getWebView2();
+            dashboardWebView = null;
+            dashboardWebView = getDashboardWebView();
 
             // Block multi-touch on the web view
-            AppUtils.blockMultiTouch(webView2);
+            AppUtils.blockMultiTouch(dashboardWebView);
 
-            webView2.clearCache(AppPreferences.getBoolean(this, "app_cache_flush_required"));
+            dashboardWebView.clearCache(AppPreferences.getBoolean(this, "app_cache_flush_required"));
 
             // Allow file access
-            webView2.getSettings().setAllowFileAccess(true);
-            webView2.getSettings().setAllowFileAccessFromFileURLs(false);
-            webView2.getSettings().setAllowUniversalAccessFromFileURLs(false);
+            dashboardWebView.getSettings().setAllowFileAccess(true);
+            dashboardWebView.getSettings().setAllowFileAccessFromFileURLs(false);
+            dashboardWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 
             // Enable Android Web Local Storage
-            webView2.getSettings().setDomStorageEnabled(true);
+            dashboardWebView.getSettings().setDomStorageEnabled(true);
 
-            webView2.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-            webView2.getSettings().setSaveFormData(false);
+            dashboardWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+            dashboardWebView.getSettings().setSaveFormData(false);
 
-            webView2.getSettings().setSupportMultipleWindows(true);
-            webView2.getSettings().setJavaScriptEnabled(true);
+            dashboardWebView.getSettings().setSupportMultipleWindows(true);
+            dashboardWebView.getSettings().setJavaScriptEnabled(true);
 
             // Do not save the Form data to the Auto fill databases
-            webView2.clearFormData();
+            dashboardWebView.clearFormData();
 
             // Assign Chrome Client handler
-            webView2.setWebChromeClient(new PortalChromeClient(this));
+            dashboardWebView.setWebChromeClient(new PortalChromeClient(this));
 
             // Assign Download Listener.
-            webView2.setDownloadListener(new DownloadListener() {
+            dashboardWebView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                     downloadUrl = url;
@@ -823,7 +823,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                CookieManager.getInstance().setAcceptThirdPartyCookies(webView2, true);
+                CookieManager.getInstance().setAcceptThirdPartyCookies(dashboardWebView, true);
                 CookieManager.getInstance().removeAllCookies(removed -> {
                 });
             } else {
@@ -835,7 +835,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             PortalConfig request = buildLoginRequest(isFromLoginScreen);
             if (request != null) {
 
-                webView2.setWebViewClient(new PortalWebViewClient(DashboardActivity.this, request, localizedResources));
+                dashboardWebView.setWebViewClient(new PortalWebViewClient(DashboardActivity.this, request, localizedResources));
                 HashMap<String, String> extraHeaders = new HashMap<>();
 
                 extraHeaders.put("Cookie", request.getPortalUrl());
@@ -858,7 +858,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
                             .build());
                 }
 
-                webView2.loadUrl(loadUrl, extraHeaders);
+                dashboardWebView.loadUrl(loadUrl, extraHeaders);
             } else {
                 AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");
             }
@@ -884,11 +884,11 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
 
-    public ProgressBar getProgressBar2() {
-        if(progressBar2 == null) {
-            progressBar2  = getProgressBar();
+    public ProgressBar getLoadingProgressBar() {
+        if(loadingProgressBar == null) {
+            loadingProgressBar  = getProgressBar();
         }
-        return progressBar2;
+        return loadingProgressBar;
     }
 
     private RelativeLayout getLoginLayout() {
@@ -1064,7 +1064,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         hideToolbar();
 
         // Hide webview
-        getWebView2().setVisibility(View.GONE);
+        getDashboardWebView().setVisibility(View.GONE);
 
         // Display fingerprint image according to is_fingerprint_enabled flag
         if(getFingerprintBox().isChecked()) {
@@ -1246,7 +1246,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         fileName = "FinalLabReport";
 
         // Read the selected date range to build the file name
-        getWebView2().evaluateJavascript("document.getElementsByClassName('placeholder-option-box form-control labDateRange')[0].options[document.getElementsByClassName('placeholder-option-box form-control labDateRange')[0].selectedIndex].text", result -> onDownloadFileName(downloadUrl, result));
+        getDashboardWebView().evaluateJavascript("document.getElementsByClassName('placeholder-option-box form-control labDateRange')[0].options[document.getElementsByClassName('placeholder-option-box form-control labDateRange')[0].selectedIndex].text", result -> onDownloadFileName(downloadUrl, result));
     }
 
     private void onLanguageChanged(RadioGroup radioGroup, int checkedId) {
@@ -1271,10 +1271,10 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         }
     }
 
-    private void selectRadio(RadioButton radioButton1, RadioButton radioButton2) {
-        radioButton1.setButtonDrawable(R.drawable.btn_radio_selected);
-        saveLanguageSelection(radioButton1);
-        radioButton2.setButtonDrawable(R.drawable.btn_radio_notselected);
+    private void selectRadio(RadioButton selectedButton, RadioButton otherButton) {
+        selectedButton.setButtonDrawable(R.drawable.btn_radio_selected);
+        saveLanguageSelection(selectedButton);
+        otherButton.setButtonDrawable(R.drawable.btn_radio_notselected);
     }
 
     private void saveLanguageSelection(RadioButton radioButton) {
@@ -1296,7 +1296,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     private void onFingerprintImageClick() {
         // Show the fingerprint dialog only if fingerprint login is enabled, allowed, not locked and nothing is loading
         if(AppPreferences.getBoolean(DashboardActivity.this, "is_fingerprint_enabled") && isFingerprintLoginAllowed() && !AppPreferences.getBoolean(DashboardActivity.this, "touch_id_locked")
-                && getProgressBar2().getVisibility() == View.GONE) {
+                && getLoadingProgressBar().getVisibility() == View.GONE) {
             showFingerprintDialog();
         }
     }
@@ -1587,16 +1587,16 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
                 && AppPreferences.getBoolean(DashboardActivity.this, "is_first_login");
     }
 
-    private RelativeLayout.LayoutParams createRelativeLayoutParams(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int position1, int position2, int position3) {
+    private RelativeLayout.LayoutParams createRelativeLayoutParams(int width, int height, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int rule, int relativeRule, int anchorId) {
         float pixels = this.getResources().getDisplayMetrics().density;
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.setMargins((int)(leftMargin * pixels), (int)(topMargin * pixels), (int)(rightMargin * pixels), (int)(bottomMargin * pixels));
-        if(position2!=0 && position3!=0) {
-            params.addRule(position2, position3);
+        if(relativeRule!=0 && anchorId!=0) {
+            params.addRule(relativeRule, anchorId);
         }
 
-        if(position1!=0) {
-            params.addRule(position1);
+        if(rule!=0) {
+            params.addRule(rule);
         }
 
         return  params;
@@ -1686,7 +1686,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         }
 
         // Encrypting value
-        byte[] encryptedText = keyStoreHelper.encryptText2(key, value);
+        byte[] encryptedText = keyStoreHelper.encryptText(key, value);
 
         if(encryptedText == null) {
             throw new PortalException("Failed to encrypt text.");
@@ -1724,9 +1724,9 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
             }
 
             byte[] iv = Base64.decode(AppPreferences.getString(this, key + "_IV"), Base64.DEFAULT);
-            decryptedValue = cryptoHelper.decryptData2(key, encryptedValue, iv);
+            decryptedValue = cryptoHelper.decryptData(key, encryptedValue, iv);
         } else {
-            decryptedValue = cryptoHelper.decryptString2(key, value);
+            decryptedValue = cryptoHelper.decryptString(key, value);
         }
 
         if(decryptedValue == null) {

@@ -67,7 +67,7 @@ public class KeyStoreDecryptor {
      * them first. Every failure, including a null iv, becomes the same PortalException without its
      * cause.
      */
-    public String decryptData2(String alias, byte[] encryptedData, byte[] iv) throws PortalException {
+    public String decryptData(String alias, byte[] encryptedData, byte[] iv) throws PortalException {
         try {
             if (iv == null) {
                 throw new PortalException("Exception occurred in decryptData()");
@@ -133,12 +133,12 @@ public class KeyStoreDecryptor {
     }
 
     /*==================================================================================================
-    * decryptString2
+    * decryptString
     * Calls KeyStore.getInstance, keyStore.load(null) methods when the key store is not loaded
     * Throws PortalException when decryption fails
     * Returns String
     =================================================================================================*/
-    public String decryptString2(String alias, String encryptedText) {
+    public String decryptString(String alias, String encryptedText) {
         try {
             if (keyStore == null) {
                 initKeyStore();

@@ -94,7 +94,7 @@ public class KeyStoreEncryptor {
         }
     }
 
-    public byte[] encryptText2(String alias, String plainText)
+    public byte[] encryptText(String alias, String plainText)
             throws PortalException {
         try {
             // On API 23 and above AES-GCM is used; below that the RSA key pair path is used.
