@@ -838,16 +838,16 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
                 dashboardWebView.setWebViewClient(new PortalWebViewClient(DashboardActivity.this, request, localizedResources));
                 HashMap<String, String> extraHeaders = new HashMap<>();
 
-                extraHeaders.put("Cookie", request.getPortalUrl());
-                extraHeaders.put("emailId", AppUtils.encodeBase64(request.getLoginUrl()));
-                extraHeaders.put("password", AppUtils.encodeBase64(request.getBaseUrl()));
-                extraHeaders.put("PP_Language_Pref", request.getDashboardUrl());
-                extraHeaders.put("PP_UUID", request.getAppName());
-                extraHeaders.put("PP_Device_Token", request.getLogoutUrl());
-                extraHeaders.put("PP_Time_Zone", request.getHelpUrl());
-                extraHeaders.put("PP_Timezone_Offset", request.getSupportUrl());
-                extraHeaders.put("PP_Device_OS", request.getPrivacyUrl());
-                extraHeaders.put("PP_Device_Type", request.getTermsUrl());
+                extraHeaders.put("Cookie", request.getCookie());
+                extraHeaders.put("emailId", AppUtils.encodeBase64(request.getEmail()));
+                extraHeaders.put("password", AppUtils.encodeBase64(request.getPassword()));
+                extraHeaders.put("PP_Language_Pref", request.getLanguage());
+                extraHeaders.put("PP_UUID", request.getDeviceId());
+                extraHeaders.put("PP_Device_Token", request.getDeviceToken());
+                extraHeaders.put("PP_Time_Zone", request.getTimeZone());
+                extraHeaders.put("PP_Timezone_Offset", request.getTimeZoneOffset());
+                extraHeaders.put("PP_Device_OS", request.getDeviceOs());
+                extraHeaders.put("PP_Device_Type", request.getDeviceType());
 
                 // Send event to google analytics
                 if(!isFromLoginScreen) {
@@ -1741,41 +1741,41 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
         try {
 
             PortalConfig request = new PortalConfig();
-            request.setPortalUrl("COOKIE_SUPPORT=true;");
+            request.setCookie("COOKIE_SUPPORT=true;");
 
-            // Login Url holds the Email or User Name
+            // Email or user name
             String emailId = "";
             if(isFromLoginScreen) {
                 emailId = emailField.getText().toString();
-                request.setLoginUrl(emailId);
+                request.setEmail(emailId);
             } else if(!TextUtils.isEmpty(AppPreferences.getString(DashboardActivity.this, "key_email"))){
                 emailId = decryptValue("key_email", AppPreferences.getString(DashboardActivity.this, "key_email"));
-                request.setLoginUrl(emailId);
+                request.setEmail(emailId);
             }
 
             String password = "";
             if(isFromLoginScreen) {
                 password = passwordField.getText().toString();
-                request.setBaseUrl(password);
+                request.setPassword(password);
             } else if(!TextUtils.isEmpty(AppPreferences.getString(DashboardActivity.this, "key_pswd"))){
                 password = decryptValue("key_pswd", AppPreferences.getString(DashboardActivity.this, "key_pswd"));
-                request.setBaseUrl(password);
+                request.setPassword(password);
             }
 
             // Set language preference
-            request.setDashboardUrl(AppPreferences.getString(DashboardActivity.this, "selected_language"));
+            request.setLanguage(AppPreferences.getString(DashboardActivity.this, "selected_language"));
 
-            // Set device details; App Name holds the device id
-            request.setAppName(AppUtils.getDeviceId(DashboardActivity.this));
-            request.setLogoutUrl(AppUtils.getDeviceId(DashboardActivity.this));
-            request.setHelpUrl(AppUtils.getTimeZoneName());
-            request.setSupportUrl(AppUtils.getTimeZoneOffset());
+            // Set device details
+            request.setDeviceId(AppUtils.getDeviceId(DashboardActivity.this));
+            request.setDeviceToken(AppUtils.getDeviceId(DashboardActivity.this));
+            request.setTimeZone(AppUtils.getTimeZoneName());
+            request.setTimeZoneOffset(AppUtils.getTimeZoneOffset());
 
-            // Privacy Url holds the device os
-            request.setPrivacyUrl("Android");
+            // Device OS
+            request.setDeviceOs("Android");
 
-            // Terms Url holds the device type
-            request.setTermsUrl("Mobile");
+            // Device type
+            request.setDeviceType("Mobile");
 
             return request;
         } catch (PortalException portalException) {

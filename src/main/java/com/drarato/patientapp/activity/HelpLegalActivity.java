@@ -33,28 +33,28 @@ public class HelpLegalActivity extends BaseWebViewActivity implements TimerListe
      */
     private List<ActionInfo> buildMenuItems()
     {
-        // Items appear in the order they are added. Each header from createExternal is followed by
+        // Items appear in the order they are added. Each header from createHeader is followed by
         // its entries until the next header.
         List<ActionInfo> menuItems = new ArrayList<ActionInfo>();
 
         // The main groupings are added as non-clickable section items.
-        menuItems.add(ActionInfo.createExternal(localizedResources.getString(R.string.help)));
+        menuItems.add(ActionInfo.createHeader(localizedResources.getString(R.string.help)));
 
         // The last two arguments are raw resource ids for a bundled page and a bundled PDF.
         // Entries without one pass 0.
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.faq), "help.html", R.raw.help, 0));
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.using_touch_id), "using_touch_id.html", R.raw.using_touch_id, 0));
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.forgot_password), "forgot_password.html", R.raw.forgot_password, 0));
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.how_to_register), "how_to_register.html", R.raw.how_to_register, 0));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.faq), "help.html", R.raw.help, 0));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.using_touch_id), "using_touch_id.html", R.raw.using_touch_id, 0));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.forgot_password), "forgot_password.html", R.raw.forgot_password, 0));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.how_to_register), "how_to_register.html", R.raw.how_to_register, 0));
         // Passes an empty location and no resources, so this entry carries only its title.
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.customer_support), "", 0, 0));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.customer_support), "", 0, 0));
 
-        menuItems.add(ActionInfo.createExternal(localizedResources.getString(R.string.legal)));
+        menuItems.add(ActionInfo.createHeader(localizedResources.getString(R.string.legal)));
         // Only this entry has both a bundled page and a bundled PDF. Terms and privacy load from
         // the web but still carry a PDF that can be shared.
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.end_user_agreement), "end_user_license_agreement.html", R.raw.end_user_license_agreement, R.raw.end_user_license_agreement_pdf));
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.terms_of_use), "https://www.patientportal.example/web/patient-portal/terms-of-service", 0, R.raw.terms_of_use_pdf));
-        menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.privacy_policy), "https://www.patientportal.example/web/patient-portal/privacy-policy", 0, R.raw.privacy_policy_pdf));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.end_user_agreement), "end_user_license_agreement.html", R.raw.end_user_license_agreement, R.raw.end_user_license_agreement_pdf));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.terms_of_use), "https://www.patientportal.example/web/patient-portal/terms-of-service", 0, R.raw.terms_of_use_pdf));
+        menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.privacy_policy), "https://www.patientportal.example/web/patient-portal/privacy-policy", 0, R.raw.privacy_policy_pdf));
 
         // The match is case-insensitive. Any other stored language picks the second notice
         // address.
@@ -62,9 +62,9 @@ public class HelpLegalActivity extends BaseWebViewActivity implements TimerListe
         if (language.equalsIgnoreCase("en_US")) {
             // No PDF resource is given for either notice. On the web view screen, sharing
             // therefore opens the notice address in a browser instead.
-            menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.hipaa_notice_of_privacy_practices), "https://www.clinic.example/hipaa", 0, 0));
+            menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.hipaa_notice_of_privacy_practices), "https://www.clinic.example/hipaa", 0, 0));
         } else {
-            menuItems.add(ActionInfo.createInternal(localizedResources.getString(R.string.hipaa_notice_of_privacy_practices), "https://www.clinic.example/~/media/HIPAA/NPP-Spanish-final-91818.pdf", 0, 0));
+            menuItems.add(ActionInfo.createSection(localizedResources.getString(R.string.hipaa_notice_of_privacy_practices), "https://www.clinic.example/~/media/HIPAA/NPP-Spanish-final-91818.pdf", 0, 0));
         }
         return menuItems;
     }

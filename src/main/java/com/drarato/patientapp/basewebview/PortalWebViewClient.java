@@ -142,10 +142,10 @@ public class PortalWebViewClient extends WebViewClient {
 
             try {
                 if (AppPreferences.getBoolean(activity, "is_fingerprint_hardware_supported")) {
-                    ((DashboardActivity) activity).encryptValue(credentials.getLoginUrl(), "key_email");
-                    ((DashboardActivity) activity).encryptValue(credentials.getBaseUrl(), "key_pswd");
+                    ((DashboardActivity) activity).encryptValue(credentials.getEmail(), "key_email");
+                    ((DashboardActivity) activity).encryptValue(credentials.getPassword(), "key_pswd");
                 } else {
-                    ((DashboardActivity) activity).encryptValue(credentials.getLoginUrl(), "key_email");
+                    ((DashboardActivity) activity).encryptValue(credentials.getEmail(), "key_email");
                 }
             } catch (PortalException e) {
                 // Rethrown with a fixed message; the caught exception is not attached as the

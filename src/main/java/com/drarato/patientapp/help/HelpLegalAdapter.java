@@ -20,8 +20,8 @@ import com.drarato.patientapp.network.NetworkUtils;
 import java.util.List;
 
 /**
- * Lists ActionInfo rows in two view types: type 0 is a header for items that are not internal, and
- * type 1 is a clickable section for internal items.
+ * Lists ActionInfo rows in two view types: type 0 is a header, and type 1 is a clickable
+ * section.
  */
 public class HelpLegalAdapter extends RecyclerView.Adapter {
     private Activity activity;
@@ -40,15 +40,15 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only section rows (internal items) get this listener. So the dial branch is reached only for
-     * internal items whose subtitle is empty or null. A subtitle containing "/" is opened as a PDF
-     * url, which needs the network; any other subtitle is opened as an HTML file name.
+     * Only section rows get this listener. So the dial branch is reached only for sections whose
+     * location is empty or null. A location containing "/" is opened as a PDF url, which needs the
+     * network; any other location is opened as an HTML file name.
      */
     private void onItemClick(View view) {
         int itemPos = recyclerView.getChildAdapterPosition(view);
         ActionInfo item = items.get(itemPos);
-        if (item.isInternal() && !TextUtils.isEmpty(item.getSubtitle())) {
-            if (item.getSubtitle().contains("/")) {
+        if (item.isSection() && !TextUtils.isEmpty(item.getLocation())) {
+            if (item.getLocation().contains("/")) {
                 if (NetworkUtils.isNetworkAvailable(activity.getApplicationContext())) {
                     openPdf(item);
                 } else {
@@ -65,26 +65,26 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The subtitle goes in as the "url" extra, and colorRes is reused as the "pdf_name" extra.
+     * The location goes in as the "url" extra, and the PDF resource as the "pdf_name" extra.
      */
     private void openPdf(ActionInfo item) {
         Intent intent = new Intent(activity, WebviewActivity.class);
         intent.putExtra("title", item.getTitle());
-        intent.putExtra("url", item.getSubtitle());
-        intent.putExtra("pdf_name", item.getColorRes());
+        intent.putExtra("url", item.getLocation());
+        intent.putExtra("pdf_name", item.getPdfRes());
         activity.startActivity(intent);
     }
     
     /**
-     * iconRes is sent as "html_file" and the subtitle as "html_file_name". colorRes is again
-     * reused as "pdf_name".
+     * The HTML resource is sent as "html_file", the location as "html_file_name" and the PDF
+     * resource as "pdf_name".
      */
     private void openHtml(ActionInfo item) {
         Intent intent = new Intent(activity, WebviewActivity.class);
         intent.putExtra("title", item.getTitle());
-        intent.putExtra("html_file", item.getIconRes());
-        intent.putExtra("html_file_name", item.getSubtitle());
-        intent.putExtra("pdf_name", item.getColorRes());
+        intent.putExtra("html_file", item.getHtmlRes());
+        intent.putExtra("html_file_name", item.getLocation());
+        intent.putExtra("pdf_name", item.getPdfRes());
         activity.startActivity(intent);
     }
 
@@ -98,7 +98,7 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
         // The superclass result is discarded; only the value returned here picks the holder type
         // in onCreateViewHolder.
         super.getItemViewType(position);
-        if (!items.get(position).isInternal())
+        if (!items.get(position).isSection())
             return 0;
         else
             return 1;
@@ -108,7 +108,7 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ActionInfo action = items.get(position);
 
-        if (action.isInternal()) {
+        if (action.isSection()) {
             SectionViewHolder viewHolder = (SectionViewHolder) holder;
             // The support row is found by a case-insensitive match of its title against the
             // localized string. Both layouts' visibility is set on every bind because recycled
@@ -125,8 +125,8 @@ public class HelpLegalAdapter extends RecyclerView.Adapter {
         } else {
             HeaderViewHolder viewHolder = (HeaderViewHolder) holder;
 
-            // Header rows show getUrl(), not the title.
-            viewHolder.headerText.setText(action.getUrl());
+            // Header rows show the header title.
+            viewHolder.headerText.setText(action.getHeaderTitle());
         }
     }
 

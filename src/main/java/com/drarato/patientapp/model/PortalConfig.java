@@ -1,102 +1,99 @@
 package com.drarato.patientapp.model;
 
 /**
- * Holds portal links and the app name as given, with no checks; every field is null until set.
+ * Holds the values of a login request's headers as given, with no checks; every field is null
+ * until set.
  */
 public class PortalConfig {
-    private String logoutUrl;
-    private String portalUrl;
-    private String termsUrl;
-    private String privacyUrl;
-    private String dashboardUrl;
-    private String baseUrl;
-    private String helpUrl;
-    private String supportUrl;
-    private String loginUrl;
-    private String appName;
+    private String cookie;
+    private String deviceId;
+    private String deviceToken;
+    private String password;
+    private String language;
+    private String deviceType;
+    private String timeZone;
+    private String timeZoneOffset;
+    private String email;
+    private String deviceOs;
 
-    /**
-     * Each property is read from whichever field its accessor names, not the field sharing the
-     * property's name; change getter and setter together.
-     */
-    public String getPortalUrl() {
-        return logoutUrl;
+    public String getCookie() {
+        return cookie;
     }
 
-    public String getPrivacyUrl() {
-        return appName;
+    public String getDeviceOs() {
+        return deviceOs;
     }
 
-    public String getLogoutUrl() {
-        return termsUrl;
+    public String getDeviceToken() {
+        return deviceToken;
     }
 
-    public String getTermsUrl() {
-        return baseUrl;
+    public String getDeviceType() {
+        return deviceType;
     }
 
-    public String getLoginUrl() {
-        return loginUrl;
+    public String getEmail() {
+        return email;
     }
 
-    public String getDashboardUrl() {
-        return dashboardUrl;
+    public String getLanguage() {
+        return language;
     }
 
-    public String getBaseUrl() {
-        return privacyUrl;
+    public String getPassword() {
+        return password;
     }
 
 
-    public String getHelpUrl() {
-        return helpUrl;
+    public String getTimeZone() {
+        return timeZone;
     }
 
-    public String getSupportUrl() {
-        return supportUrl;
+    public String getTimeZoneOffset() {
+        return timeZoneOffset;
     }
 
-    public String getAppName() {
-        return portalUrl;
+    public String getDeviceId() {
+        return deviceId;
     }
 
-    public void setPortalUrl(String portalUrl) {
-        this.logoutUrl = portalUrl;
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
     }
 
-    public void setPrivacyUrl(String privacyUrl) {
-        this.appName = privacyUrl;
+    public void setDeviceOs(String deviceOs) {
+        this.deviceOs = deviceOs;
     }
 
-    public void setLogoutUrl(String logoutUrl) {
-        this.termsUrl = logoutUrl;
+    public void setDeviceToken(String deviceToken) {
+        this.deviceToken = deviceToken;
     }
 
-    public void setTermsUrl(String termsUrl) {
-        this.baseUrl = termsUrl;
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
     }
 
-    public void setAppName(String loginUrl) {
-        this.portalUrl = loginUrl;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setDashboardUrl(String dashboardUrl) {
-        this.dashboardUrl = dashboardUrl;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
-    public void setBaseUrl(String baseUrl) {
-        this.privacyUrl = baseUrl;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
-    public void setHelpUrl(String helpUrl) {
-        this.helpUrl = helpUrl;
+    public void setTimeZone(String timeZone) {
+        this.timeZone = timeZone;
     }
 
-    public void setSupportUrl(String supportUrl) {
-        this.supportUrl = supportUrl;
+    public void setTimeZoneOffset(String timeZoneOffset) {
+        this.timeZoneOffset = timeZoneOffset;
     }
 
-    public void setLoginUrl(String loginUrl) {
-        this.loginUrl = loginUrl;
+    public void setEmail(String email) {
+        this.email = email;
     }
 }

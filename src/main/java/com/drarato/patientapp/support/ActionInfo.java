@@ -3,50 +3,50 @@ package com.drarato.patientapp.support;
 public class ActionInfo {
 
     private String title;
-    private String subtitle;
-    private boolean internal;
-    private String url;
-    private int iconRes;
-    private int colorRes;
+    private String location;
+    private boolean section;
+    private String headerTitle;
+    private int htmlRes;
+    private int pdfRes;
 
-    public static ActionInfo createInternal(String title, String subtitle, int iconRes, int colorRes) {
+    public static ActionInfo createSection(String title, String location, int htmlRes, int pdfRes) {
         ActionInfo info = new ActionInfo();
         info.title = title;
-        info.internal = true;
-        info.subtitle = subtitle;
-        info.iconRes = iconRes;
-        info.colorRes = colorRes;
+        info.section = true;
+        info.location = location;
+        info.htmlRes = htmlRes;
+        info.pdfRes = pdfRes;
         return info;
     }
 
-    public static ActionInfo createExternal(String url) {
+    public static ActionInfo createHeader(String headerTitle) {
         ActionInfo info = new ActionInfo();
-        info.url = url;
-        info.internal = false;
+        info.headerTitle = headerTitle;
+        info.section = false;
         return info;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getLocation() {
+        return location;
     }
 
-    public int getIconRes() {
-        return iconRes;
+    public int getHtmlRes() {
+        return htmlRes;
     }
 
-    public int getColorRes() {
-        return colorRes;
+    public int getPdfRes() {
+        return pdfRes;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getUrl() {
-        return url;
+    public String getHeaderTitle() {
+        return headerTitle;
     }
 
-    public boolean isInternal() {
-        return internal;
+    public boolean isSection() {
+        return section;
     }
 }

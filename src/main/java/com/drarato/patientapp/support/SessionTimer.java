@@ -61,8 +61,8 @@ public class SessionTimer extends CountDownTimer {
         running = true;
         Log.i("OnTick", "on Tick" + millisUntilFinished);
         // warn once when roughly 250 seconds of the session remain
-        long minutesLeft = ((millisUntilFinished / 10000));
-        if (25 == minutesLeft && millisUntilFinished < durationMillis && !warningShown) {
+        long tensOfSecondsLeft = millisUntilFinished / 10000;
+        if (25 == tensOfSecondsLeft && millisUntilFinished < durationMillis && !warningShown) {
             if (listener != null) {
                 listener.onSessionWarning();
             }
