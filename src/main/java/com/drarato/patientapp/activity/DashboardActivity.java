@@ -336,7 +336,8 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     @Override
     public void onUrlChanged(String url) {
         hideProgressBar();
-        AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");if (url.contains("/group/patient-portal/dashboard")) {
+        AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");
+        if (url.contains("/group/patient-portal/dashboard")) {
             showLoginScreen(false);
         } else {
             resetWebView();
@@ -1809,8 +1810,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
 
     private void startDownload(String url, String filename, Handler handler) {
         String cookies = CookieManager.getInstance().getCookie(url);
-        DownloadManager.Request request = null;
-        request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.addRequestHeader("cookie", cookies);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
@@ -1837,13 +1837,10 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     private void onDownloadFileName(String loadurl, String value) {
 
         if (!TextUtils.isEmpty(value) && !value.equalsIgnoreCase("null")) {
-            {
-                // Consider date range as the filename and appending the '.pdf' format to the filename
-                String formattedDate = AppUtils.formatDate(DashboardActivity.this, value.replace("\"", ""));
-                if(formattedDate.length() > 0) {
-                    fileName = fileName + "_" + formattedDate + ".pdf";
-                }
-
+            // Consider date range as the filename and appending the '.pdf' format to the filename
+            String formattedDate = AppUtils.formatDate(DashboardActivity.this, value.replace("\"", ""));
+            if(formattedDate.length() > 0) {
+                fileName = fileName + "_" + formattedDate + ".pdf";
             }
         }
 

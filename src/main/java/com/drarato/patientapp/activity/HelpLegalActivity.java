@@ -75,7 +75,7 @@ public class HelpLegalActivity extends BaseWebViewActivity implements TimerListe
     private void initLayout() {
         // Set first so that getSupportActionBar() below returns an action bar backed by this
         // toolbar.
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setupWebView();
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)

@@ -1,6 +1,5 @@
 package com.drarato.patientapp.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -67,10 +66,9 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
 
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         firebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
-        Context ctx = getApplicationContext();
         // When offline, the version checks are skipped. The flag is reset to false so a value
         // stored on an earlier run cannot carry over.
-        if (NetworkUtils.isNetworkAvailable(ctx)) {
+        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
             fetchRemoteConfig(firebaseRemoteConfig);
         } else {
             AppPreferences.putBoolean(this, "app_version_update_required",

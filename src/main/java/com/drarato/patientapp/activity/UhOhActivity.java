@@ -183,6 +183,6 @@ public class UhOhActivity extends BaseWebViewActivity implements TimerListener {
     /**
      * Click listener for buttons
      */
-    View.OnClickListener onButtonClickListener = (v -> onButtonClick((View) v));
+    View.OnClickListener onButtonClickListener = (v -> onButtonClick(v));
 
 }

@@ -98,5 +98,5 @@ public class VersionUpdateActivity extends BaseWebViewActivity implements TimerL
     /**
      * Click listener for buttons
      */
-    View.OnClickListener updateClickListener = v -> onUpdateClick((View) v);
+    View.OnClickListener updateClickListener = v -> onUpdateClick(v);
 }

@@ -120,7 +120,7 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
      * Click listener for buttons
      */
     View.OnClickListener shareClickListener = (v -> {
-        onShareClick((View) v);
+        onShareClick(v);
     });
 
     private ImageView shareButton = null;
@@ -260,12 +260,12 @@ public class WebviewActivity extends BaseWebViewActivity implements TimerListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The action bar must be installed before initWebView, which reads getSupportActionBar().
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         initWebView();
 
-        if ((getIntent().getStringExtra("title") != null)) {
+        if (getIntent().getStringExtra("title") != null) {
             String title = getIntent().getStringExtra("title");
             if (title != null) {
                 final ActionBar actionBar = getSupportActionBar();

@@ -5,7 +5,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,12 +143,7 @@ public class BaseWebViewActivity extends AppCompatActivity implements
         if (connectivityReceiver == null) {
             connectivityReceiver = getConnectivityReceiver();
         }
-        IntentFilter intentFilter;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        } else {
-            intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        }
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // Only senders holding this permission can deliver to the receiver.
         registerReceiver(connectivityReceiver, intentFilter, "permission.ALLOW_BROADCAST",
                 null);

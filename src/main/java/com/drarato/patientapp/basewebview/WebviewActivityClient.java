@@ -118,13 +118,10 @@ public class WebviewActivityClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        {
-            if (null != activity) {
-                return AppUtils.handleUrl(activity, url);
-            }
-            else{
-                return false;
-            }
+        if (null != activity) {
+            return AppUtils.handleUrl(activity, url);
+        } else {
+            return false;
         }
     }
 }

@@ -155,8 +155,7 @@ public class FingerprintDialogFragment extends DialogFragment
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
         setStyle(STYLE_NORMAL, android.R.style.Theme_Material_Light_Dialog);
-        PortalApplication mApplication = PortalApplication.getInstance();
-        mTracker = mApplication.getTracker();
+        mTracker = PortalApplication.getInstance().getTracker();
     }
 
     @Override

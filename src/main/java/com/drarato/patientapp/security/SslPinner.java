@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.drarato.patientapp.PortalApplication;
 import com.drarato.patientapp.support.WebViewListener;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +51,6 @@ public class SslPinner {
      */
     public SslPinner(WebViewListener errorHandler, boolean allowRetry, boolean checkHostname) {
         this.errorHandler = errorHandler;
-        PortalApplication.getInstance();
         this.allowRetry = allowRetry;
         this.checkHostname = checkHostname;
         initTrustManager();

@@ -158,7 +158,7 @@ public class KeyStoreDecryptor {
                 // encryptedText is Base64 text (DEFAULT flags). The stream is read one byte at a
                 // time until -1, then the bytes are copied into an array.
                 CipherInputStream cipherInputStream = new CipherInputStream(new ByteArrayInputStream(Base64.decode(encryptedText, Base64.DEFAULT)), cipher);
-                ArrayList byteList = new ArrayList();
+                ArrayList<Byte> byteList = new ArrayList<>();
                 int read;
                 do {
                     read = cipherInputStream.read();
@@ -169,7 +169,7 @@ public class KeyStoreDecryptor {
                 } while (true);
                 byte decrypted[] = new byte[byteList.size()];
                 for (int i = 0; i < decrypted.length; i++) {
-                    decrypted[i] = ((Byte) byteList.get(i)).byteValue();
+                    decrypted[i] = byteList.get(i);
                 }
 
                 return new String(decrypted, 0, decrypted.length, StandardCharsets.UTF_8);
