@@ -173,7 +173,7 @@ public final class AppDriver {
         if (((CheckBox) dashboard.findViewById(R.id.chboxRememberMe)).isChecked() != rememberMe) {
             click(dashboard, "chboxRememberMe");
         }
-        dashboard.onPageLoaded("https://portal.example/group/patient-portal/dashboard", true, false);
+        dashboard.onPinVerified("https://portal.example/group/patient-portal/dashboard", true, false);
         loadPage(dashboard, "https://www.patient-portal.example/group/patient-portal/dashboard");
         answerScript(dashboard, "pDisplayName", "\"JANE Doe\"");
         wait(Duration.ofSeconds(1));

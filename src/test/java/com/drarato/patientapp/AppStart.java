@@ -176,7 +176,7 @@ public class AppStart {
             case "pin-passed": {
                 // What SslPinner hands on when the portal's certificate matches its pin.
                 String[] parts = argument.split(" ");
-                ((WebViewListener) screen).onPageLoaded(parts[0], Boolean.parseBoolean(parts[1]), Boolean.parseBoolean(parts[2]));
+                ((WebViewListener) screen).onPinVerified(parts[0], Boolean.parseBoolean(parts[1]), Boolean.parseBoolean(parts[2]));
                 break;
             }
             case "page": {

@@ -130,7 +130,7 @@ public class FingerprintTest {
         assertEquals(View.VISIBLE, dashboard.findViewById(R.id.progressBar).getVisibility());
 
         // The pin check passes as SslPinner reports it: the portal opens with the decrypted credentials.
-        dashboard.onPageLoaded("https://www.patientportal.example/group/patient-portal/dashboard", false, false);
+        dashboard.onPinVerified("https://www.patientportal.example/group/patient-portal/dashboard", false, false);
         WebView portal = dashboard.findViewById(R.id.webviewDashboard);
         Map<String, String> headers = shadowOf(portal).getLastAdditionalHttpHeaders();
         assertEquals("jane@example.com", new String(Base64.decode(headers.get("emailId"), Base64.URL_SAFE), StandardCharsets.UTF_8));
@@ -192,7 +192,7 @@ public class FingerprintTest {
         // The app starts on a device whose key store lost its keys, while the encrypted values stayed.
         AppDriver.setUpDevice();
         DashboardActivity dashboard = AppDriver.loginScreen().get();
-        dashboard.onPageLoaded("https://www.patientportal.example/group/patient-portal/dashboard", false, false);
+        dashboard.onPinVerified("https://www.patientportal.example/group/patient-portal/dashboard", false, false);
         assertEquals("Something went wrong. Please try again.", AppDriver.dialogMessage());
     }
 

@@ -134,7 +134,7 @@ public class LoginTest {
         // Kathmandu's offset has been 5:45 since 1986 (5:30 before).
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kathmandu"));
         try {
-            dashboard.onPageLoaded(LOGIN_URL, true, false);
+            dashboard.onPinVerified(LOGIN_URL, true, false);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -185,7 +185,7 @@ public class LoginTest {
     @Test
     public void wrongCredentialsShowTheMismatchDialogAndResetThePortal() {
         DashboardActivity dashboard = loginScreen();
-        dashboard.onPageLoaded(LOGIN_URL, true, false);
+        dashboard.onPinVerified(LOGIN_URL, true, false);
         WebView webView = portal(dashboard);
         loadPage(dashboard, PORTAL + "/web/patient-portal/login?p_p_id=58&redirect=%2Fgroup%2Fpatient-portal%2Fdashboard");
 
@@ -199,7 +199,7 @@ public class LoginTest {
     @Test
     public void portalPagesLeadToTheirScreens() {
         DashboardActivity dashboard = loginScreen();
-        dashboard.onPageLoaded(LOGIN_URL, true, false);
+        dashboard.onPinVerified(LOGIN_URL, true, false);
 
         loadPage(dashboard, PORTAL + "/web/patient-portal/verify-identity");
         ShadowActivity.IntentForResult locked = shadowOf(dashboard).getNextStartedActivityForResult();
@@ -293,7 +293,7 @@ public class LoginTest {
         assertEquals("Log In", text(dashboard, R.id.btnLogin));
 
         // The portal's language checkbox, unticked, means Spanish.
-        dashboard.onPageLoaded(LOGIN_URL, true, false);
+        dashboard.onPinVerified(LOGIN_URL, true, false);
         loadPage(dashboard, PORTAL + "/group/patient-portal/privacy-policy");
         assertTrue(AppDriver.answerScript(dashboard, "_82_languageId", "false"));
         assertEquals("es_ES", AppPreferences.getString(context, "selected_language"));

@@ -319,7 +319,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     @Override
-    public void onReady() {
+    public void onPinCheckFailed() {
         AppUtils.showDialogWithCallback(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "", new DialogCallback() {
             @Override
             public void onCancel() {
@@ -334,7 +334,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     @Override
-    public void onUrlChanged(String url) {
+    public void onPinMismatch(String url) {
         hideProgressBar();
         AppUtils.showDialog(DashboardActivity.this, "", localizedResources.getString(R.string.generic_something_went_wrong_msg), localizedResources.getString(R.string.ok), "");
         if (url.contains("/group/patient-portal/dashboard")) {
@@ -345,7 +345,7 @@ public class DashboardActivity extends BaseWebViewActivity implements DialogCall
     }
 
     @Override
-    public void onPageLoaded(String loadUrl, boolean isFromLoginScreen, boolean loadDirectly) {
+    public void onPinVerified(String loadUrl, boolean isFromLoginScreen, boolean loadDirectly) {
 
         // Hide progress bar
         hideProgressBar();

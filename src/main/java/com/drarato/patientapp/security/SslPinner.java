@@ -36,9 +36,9 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class SslPinner {
 
-    private final WebViewListener errorHandler;
-    private final boolean allowRetry;
-    private final boolean checkHostname;
+    private final WebViewListener listener;
+    private final boolean isFromLoginScreen;
+    private final boolean loadDirectly;
     private boolean networkError = false;
     private String host;
 
@@ -46,13 +46,13 @@ public class SslPinner {
     private KeyStore keyStore;
 
     /**
-     * Builds the key store and TLS context at once; if that fails, the listener gets onReady from
-     * inside this constructor, before the caller holds the instance.
+     * Builds the key store and TLS context at once; if that fails, the listener gets
+     * onPinCheckFailed from inside this constructor, before the caller holds the instance.
      */
-    public SslPinner(WebViewListener errorHandler, boolean allowRetry, boolean checkHostname) {
-        this.errorHandler = errorHandler;
-        this.allowRetry = allowRetry;
-        this.checkHostname = checkHostname;
+    public SslPinner(WebViewListener listener, boolean isFromLoginScreen, boolean loadDirectly) {
+        this.listener = listener;
+        this.isFromLoginScreen = isFromLoginScreen;
+        this.loadDirectly = loadDirectly;
         initTrustManager();
     }
 
@@ -164,14 +164,14 @@ public class SslPinner {
      * @param valid true if the tested url matches the pinned certificate
      */
     private void dispatchResult(final boolean valid) {
-        // A match calls onPageLoaded, a network failure calls onReady, and anything else calls
-        // onUrlChanged.
+        // A match calls onPinVerified, a network failure calls onPinCheckFailed, and anything else
+        // calls onPinMismatch.
         if (valid) {
-            errorHandler.onPageLoaded(host, allowRetry, checkHostname);
+            listener.onPinVerified(host, isFromLoginScreen, loadDirectly);
         } else if (networkError) {
-            errorHandler.onReady();
+            listener.onPinCheckFailed();
         } else {
-            errorHandler.onUrlChanged(host);
+            listener.onPinMismatch(host);
         }
     }
 
@@ -197,7 +197,7 @@ public class SslPinner {
             //Create a TrustManager that trusts the CAs in our keyStore
             final String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
             // When the store could not be built, sslContext stays null and the listener is told
-            // through onReady.
+            // through onPinCheckFailed.
             if (keyStore != null && tmfAlgorithm != null) {
                 final TrustManagerFactory tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
                 tmf.init(keyStore);
@@ -208,14 +208,14 @@ public class SslPinner {
                 // source.
                 sslContext.init(null, tmf.getTrustManagers(), null);
             } else {
-                errorHandler.onReady();
+                listener.onPinCheckFailed();
             }
         } catch (NoSuchAlgorithmException ex) {
-            errorHandler.onReady();
+            listener.onPinCheckFailed();
         } catch (KeyStoreException kse) {
-            errorHandler.onReady();
+            listener.onPinCheckFailed();
         } catch (KeyManagementException kme) {
-            errorHandler.onReady();
+            listener.onPinCheckFailed();
         }
     }
 
@@ -255,7 +255,7 @@ public class SslPinner {
         }
 
         // The SSL exceptions are IOException subclasses caught ahead of it, so they leave
-        // networkError false and lead to onUrlChanged.
+        // networkError false and lead to onPinMismatch.
         return valid;
     }
 

@@ -1,9 +1,9 @@
 package com.drarato.patientapp.support;
 
 public interface WebViewListener {
-    void onUrlChanged(String url);
+    void onPinMismatch(String url);
 
-    void onReady();
+    void onPinCheckFailed();
 
-    void onPageLoaded(String url, boolean isOfflineContent, boolean isNeedToCachePage);
+    void onPinVerified(String url, boolean isFromLoginScreen, boolean loadDirectly);
 }
