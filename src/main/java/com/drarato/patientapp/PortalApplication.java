@@ -13,7 +13,7 @@ public class PortalApplication extends Application {
     private static PortalApplication instance;
     private static Tracker tracker;
     private GoogleAnalytics analytics;
-    private String token;
+    private String portalVersion;
     private boolean active = true;
     private static SessionTimer sessionTimer;
 
@@ -49,8 +49,8 @@ public class PortalApplication extends Application {
         return tracker;
     }
 
-    public String getToken() {
-        return token;
+    public String getPortalVersion() {
+        return portalVersion;
     }
 
     public boolean isActive() {
@@ -80,7 +80,7 @@ public class PortalApplication extends Application {
         getAnalytics();
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setPortalVersion(String portalVersion) {
+        this.portalVersion = portalVersion;
     }
 }

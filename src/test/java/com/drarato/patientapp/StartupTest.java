@@ -76,7 +76,7 @@ public class StartupTest {
         assertTrue(next instanceof DashboardActivity);
         assertTrue(AppPreferences.getBoolean(context, "app_version_update_required"));
         assertTrue(AppPreferences.getBoolean(context, "app_cache_flush_required"));
-        assertEquals("2", PortalApplication.getInstance().getToken());
+        assertEquals("2", PortalApplication.getInstance().getPortalVersion());
     }
 
     @Test
@@ -114,7 +114,7 @@ public class StartupTest {
 
         assertTrue(next instanceof DashboardActivity);
         assertFalse(AppPreferences.getBoolean(context, "app_version_update_required"));
-        assertEquals(null, PortalApplication.getInstance().getToken());
+        assertEquals(null, PortalApplication.getInstance().getPortalVersion());
         assertEquals(null, AppDriver.dialog());
     }
 
@@ -125,7 +125,7 @@ public class StartupTest {
         Activity next = startWithServer(null);
 
         assertTrue(next instanceof DashboardActivity);
-        assertEquals(null, PortalApplication.getInstance().getToken());
+        assertEquals(null, PortalApplication.getInstance().getPortalVersion());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class StartupTest {
 
         startWithServer("portal_version=3\n");
         assertTrue(AppPreferences.getBoolean(context, "app_cache_flush_required"));
-        assertEquals("3", PortalApplication.getInstance().getToken());
+        assertEquals("3", PortalApplication.getInstance().getPortalVersion());
     }
 
     @Test

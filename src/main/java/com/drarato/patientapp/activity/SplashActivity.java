@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
      * then navigation.
      */
     @Override
-    public void onVersionChecked(String version, boolean updateRequired) {
+    public void onVersionChecked(String storeUrl, boolean updateRequired) {
         AppPreferences.putBoolean(this, "app_version_update_required",
                 updateRequired);
         PortalVersionChecker.Builder portalVersionChecker = PortalVersionChecker
@@ -92,7 +92,7 @@ public class SplashActivity extends AppCompatActivity implements VersionChecker.
     }
 
     @Override
-    public void onPortalVersionChecked(String portalVersion,
+    public void onPortalVersionChecked(String storeUrl,
                                        boolean cacheFlushRequired) {
         AppPreferences.putBoolean(this, "app_cache_flush_required",
                 cacheFlushRequired);

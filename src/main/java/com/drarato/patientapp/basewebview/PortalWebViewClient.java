@@ -66,7 +66,7 @@ public class PortalWebViewClient extends WebViewClient {
                 saveLoginState();
                 // Read display name from portal home
                 ((DashboardActivity) activity).readDisplayName();
-                String currentVersion = PortalApplication.getInstance().getToken();
+                String currentVersion = PortalApplication.getInstance().getPortalVersion();
                 AppPreferences.putString(activity, "existing_portal_version", currentVersion);
                 AppPreferences.putBoolean(activity, "app_cache_flush_required", false);
                 // new Handler() binds to the calling thread's Looper, which is the UI thread for

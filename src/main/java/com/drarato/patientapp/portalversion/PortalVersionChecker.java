@@ -55,8 +55,8 @@ public class PortalVersionChecker {
         FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         String newPortalVersion = mFirebaseRemoteConfig.getString("portal_version");
         String appStoreUrl = mFirebaseRemoteConfig.getString("app_store_url");
-        // The remote portal version is stored as the application token before any comparison.
-        PortalApplication.getInstance().setToken(newPortalVersion);
+        // The remote portal version is stored in the application before any comparison.
+        PortalApplication.getInstance().setPortalVersion(newPortalVersion);
         // With nothing stored, "0.0" is used and saved, so any other remote version counts as
         // changed.
         String existingPortalVersion = "0.0";

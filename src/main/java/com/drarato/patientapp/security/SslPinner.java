@@ -40,7 +40,7 @@ public class SslPinner {
     private final boolean isFromLoginScreen;
     private final boolean loadDirectly;
     private boolean networkError = false;
-    private String host;
+    private String url;
 
     private SSLContext sslContext;
     private KeyStore keyStore;
@@ -167,25 +167,25 @@ public class SslPinner {
         // A match calls onPinVerified, a network failure calls onPinCheckFailed, and anything else
         // calls onPinMismatch.
         if (valid) {
-            listener.onPinVerified(host, isFromLoginScreen, loadDirectly);
+            listener.onPinVerified(url, isFromLoginScreen, loadDirectly);
         } else if (networkError) {
             listener.onPinCheckFailed();
         } else {
-            listener.onPinMismatch(host);
+            listener.onPinMismatch(url);
         }
     }
 
     /**
-     * Verifies the host before dispatching the result in a worker thread
+     * Verifies the url before dispatching the result in a worker thread
      *
-     * @param host    the url to verify
+     * @param url     the url to verify
      * @param handler to allow running dispatch in main thread
      */
-    private void verifyAndDispatch(final String host, final Handler handler) {
-        // Runs on the executor thread; host is stored for dispatchResult, which runs later on the
+    private void verifyAndDispatch(final String url, final Handler handler) {
+        // Runs on the executor thread; url is stored for dispatchResult, which runs later on the
         // main thread.
-        this.host = host;
-        final boolean valid = verifyPin(Uri.parse(this.host));
+        this.url = url;
+        final boolean valid = verifyPin(Uri.parse(this.url));
         handler.post(() -> dispatchResult(valid));
     }
 
